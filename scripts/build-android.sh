@@ -27,8 +27,10 @@ res_args=(-S src/main/res)
 packages=()
 for d in "$T"/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    res_args+=(-S "$d/res")
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    packages+=("$pkg")
+    # androidx.core's res clashes with support-compat's (the same attributes): only its R is made.
+    [ "$pkg" = androidx.core ] || res_args+=(-S "$d/res")
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")

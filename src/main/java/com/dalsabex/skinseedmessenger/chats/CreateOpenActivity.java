@@ -336,14 +336,14 @@ public class CreateOpenActivity extends AppCompatActivity {
             holder.text.setText(mItems[position]);
 
             if (position == mSelectedIdx) {
-                RelativeLayout parent = (RelativeLayout)holder.text.getParent();
-                parent.setSelected(true);
+                RelativeLayout row = (RelativeLayout)holder.text.getParent();
+                row.setSelected(true);
                 holder.text.setSelected(true);
             }
             else
             {
-                RelativeLayout parent = (RelativeLayout)holder.text.getParent();
-                parent.setSelected(false);
+                RelativeLayout row = (RelativeLayout)holder.text.getParent();
+                row.setSelected(false);
                 holder.text.setSelected(false);
             }
 

@@ -806,7 +806,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                             if (e != null) {
                                 Toast.makeText(mContext, e.getCode() + ":" + e.getMessage(), Toast.LENGTH_SHORT).show();
                             } else {
-                                refreshParticipants();
+                                loadParticipants();
                                 Toast.makeText(mContext, getString(R.string.toast_user_invited), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -1210,6 +1210,11 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                     // reloaded later.
                                     Constants.NEED_REFRESH_FRIEND = true;
                                     Toast.makeText(mContext, getString(R.string.added_friend_short), Toast.LENGTH_SHORT).show();
+                                    // A participant row passes no dialog: its list is reloaded.
+                                    if (dialog == null) {
+                                        loadParticipants();
+                                        return;
+                                    }
                                     // After adding, the dialog switches from add to chat and shows
                                     // the favorite button without reopening.
                                     dialog.findViewById(R.id.btn_add).setVisibility(View.GONE);
@@ -1289,7 +1294,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                         // Same as !isFavorited; the tag now matches the new state
                                         // for the next click.
                                         button.setTag(isFavorited ? false : true);
-                                        refreshParticipants();
+                                        loadParticipants();
                                     }
                                 }
                             });
@@ -1309,7 +1314,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                         Toast.makeText(mContext, getString(R.string.toast_user_unfavorited), Toast.LENGTH_SHORT).show();
                                         button.setSelected(!isFavorited);
                                         button.setTag(isFavorited ? false : true);
-                                        refreshParticipants();
+                                        loadParticipants();
                                     }
                                 }
                             });
@@ -1447,7 +1452,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                                         } else {
                                                             Toast.makeText(mContext, getString(R.string.toast_user_unblocked), Toast.LENGTH_SHORT).show();
                                                             blockButtonUpdate(button);
-                                                            refreshParticipants();
+                                                            loadParticipants();
                                                         }
                                                     }
                                                 });
@@ -1481,7 +1486,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                                         } else {
                                                             Toast.makeText(mContext, getString(R.string.toast_user_blocked), Toast.LENGTH_SHORT).show();
                                                             blockButtonUpdate(button);
-                                                            refreshParticipants();
+                                                            loadParticipants();
                                                         }
                                                     }
                                                 });
@@ -1908,7 +1913,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                     String userName = user.get("username").toString();
 
                     if (mContext instanceof RoomSettingsActivity) {
-                        ((RoomSettingsActivity) mContext).addFriendWithUserId(userId, userName);
+                        ((RoomSettingsActivity) mContext).addFriendWithUserId(userId, null);
                     }
                 }
             }
