@@ -3,12 +3,19 @@ package com.dalsabex.skinseedmessenger;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.dalsabex.skinseedmessenger.managers.NetworkManager;
+import com.dalsabex.skinseedmessenger.utils.JsonHelper;
+import com.dalsabex.skinseedmessenger.utils.Md5Utils;
 import com.sendbird.android.ChatStore;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,12 +26,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.HostTable;
 import stubs.server.StandInServer;
 
 /**
  * The host's part: what the phone and its network give the app. Starts the stand-in server, installs
- * the host table, gives the app the native library folder every phone has, and between two tests puts
+ * the host table, gives the app the native library folder and the device id every phone has, and between two tests puts
  * the app's static fields back as a new process would have them (Robolectric keeps one class loader).
  */
 public final class Host {
@@ -35,12 +43,14 @@ public final class Host {
 
     /** Call first in each test (in @Before). */
     public static void boot() {
+        AndroidKeyStoreProvider.install();
         HostTable.install(StandInServer.start());
         StandInServer.reset();
         ChatStore.reset();
         File libs = new File("target/native-empty");
         libs.mkdirs();
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         if (initialStatics.isEmpty()) {
             snapshotStatics();
         }
@@ -84,6 +94,41 @@ public final class Host {
             if (f.isDirectory()) collect(f, out);
             else if (f.getName().endsWith(".class") && !f.getName().startsWith("R$") && !f.getName().equals("R.class")) out.add(f);
         }
+    }
+
+    /**
+     * A user the server knows (password "secret") and whom the app has stored as signed in, as a login
+     * leaves it; shown_recommend set, so the splash goes straight to the main screen.
+     */
+    public static void signedIn(String userId, String username) {
+        StandInServer.addUser(userId, username, username + "@mail.example", Md5Utils.md5("secret" + "<PASSWORD_SALT>"));
+        NetworkManager.OnCompleteListener save = (ok, cursor, result) -> {
+            try {
+                NetworkManager.getInstance().saveUserData(JsonHelper.toMap((JSONObject) result));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        };
+        NetworkManager.getInstance().LoginWithEmail(username + "@mail.example", "secret", false, save);
+        HashMap<String, Object> shown = new HashMap<>();
+        shown.put("shown_recommend", true);
+        NetworkManager.getInstance().updateUserWithParameters(shown, save);
+    }
+
+    /** Starts the app from its launcher icon and returns the splash screen. */
+    public static SplashActivity launch() {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).create().get();
+        return next(launch, SplashActivity.class);
+    }
+
+    /** Launches the app for a signed-in user and returns the main screen once the login chain reached it. */
+    public static MainActivity launchToMain() {
+        SplashActivity splash = launch();
+        ShadowActivity shadow = Shadows.shadowOf(splash);
+        if (!waitFor(() -> shadow.peekNextStartedActivity() != null)) {
+            throw new AssertionError("the login chain started nothing");
+        }
+        return next(splash, MainActivity.class);
     }
 
     /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */

@@ -33,4 +33,11 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.layout_login_option).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.button_sign_up).getVisibility());
     }
+
+    @Test
+    public void storedUserLogsInToMainScreen() {
+        Host.signedIn("u1", "alice");
+        MainActivity main = Host.launchToMain();
+        assertTrue(main.findViewById(R.id.container) != null);
+    }
 }
