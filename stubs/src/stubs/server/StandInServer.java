@@ -56,6 +56,8 @@ public final class StandInServer {
     private static final Map<String, JSONObject> imageMessages = new HashMap<>(); // message id -> {hash, channel_url}
     private static final Set<String> explicit = new HashSet<>();
     private static final List<JSONObject> reports = new ArrayList<>();
+    private static final Map<String, Long> seen = new HashMap<>(); // "user url" -> latest message id when last in that open channel
+    private static final Map<String, String> facebookTokens = new HashMap<>(); // access token -> Facebook user id
     private static HttpServer server;
     private static String storeVersion;
     private static String[] storeChanges = {};
@@ -119,6 +121,8 @@ public final class StandInServer {
         imageMessages.clear();
         explicit.clear();
         reports.clear();
+        seen.clear();
+        facebookTokens.clear();
         storeVersion = null;
         storeChanges = new String[0];
         AwsHandler.reset();
@@ -132,6 +136,13 @@ public final class StandInServer {
         a.email = email;
         a.password = passwordMd5;
         ChatStore.ensureUser(userId, username, a.avatar);
+    }
+
+    /** Facebook's side of a login: a new access token for that Facebook user, the only kind POST /user/session takes. */
+    public static synchronized String facebookToken(String facebookId) {
+        String token = "EAA" + UUID.randomUUID().toString().replace("-", "");
+        facebookTokens.put(token, facebookId);
+        return token;
     }
 
     /** The store listing shows this version and these "recent change" lines; null serves no listing (404). */
@@ -160,6 +171,13 @@ public final class StandInServer {
     /** Reports received so far: the request body plus "type" and "reporter". */
     public static synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);
+    }
+
+    /** A user as GET /users/me gives it, plus "friends", "favorites" and "blocked" (ids); null when unknown. */
+    public static synchronized JSONObject user(String userId) throws JSONException {
+        Account a = users.get(userId);
+        return a == null ? null : new JSONObject(full(a).put("friends", new JSONArray(a.friends)).put("favorites", new JSONArray(a.favorites))
+                .put("blocked", new JSONArray(a.blocked)).toString());
     }
 
     /** SNS platform endpoints: endpoint ARN -> attributes (Token, Enabled, CustomUserData). */
@@ -469,7 +487,8 @@ public final class StandInServer {
             } else if (a == null || !password.equals(a.password)) throw new Failure(401, "Wrong e-mail address or password.");
         } else {
             String facebookId = b.optString("userid");
-            if (facebookId.isEmpty() || b.optString("access_token").isEmpty()) throw new Failure(400, "Missing Facebook login.");
+            if (facebookId.isEmpty()) throw new Failure(400, "Missing Facebook login.");
+            if (!facebookId.equals(facebookTokens.get(b.optString("access_token")))) throw new Failure(401, "Invalid Facebook access token.");
             a = null;
             for (Account x : users.values()) if (facebookId.equals(x.facebookId)) a = x;
             if (a == null) {
@@ -552,10 +571,11 @@ public final class StandInServer {
     }
 
     private static JSONObject full(Account a) throws JSONException {
-        int unread = 0;
+        int unread = 0, fresh = 0;
         for (String url : ChatStore.getGroupChannelUrls(a.id)) unread += ChatStore.getUnreadCount(url, a.id);
+        for (Room c : rooms.values()) if (hasNew(c, a.id)) fresh++;
         return row(a, null).put("email", a.email).put("shown_recommend", a.shownRecommend).put("block_search", a.blockSearch)
-                .put("unread_count", unread).put("new_message_channels", 0)
+                .put("unread_count", unread).put("new_message_channels", fresh)
                 .put("device_tokens", a.deviceTokens).put("one_signal", a.oneSignal);
     }
 
@@ -601,8 +621,10 @@ public final class StandInServer {
         }
         if (ids(ChatStore.getBannedUsers(c.url)).contains(me.id)) throw new Failure(403, "You are banned from this channel.");
         if (!c.members.contains(me.id) && c.members.size() >= c.max) throw new Failure(400, "This channel is full.");
+        boolean fresh = hasNew(c, me.id);
         c.members.add(me.id);
-        return ok(new JSONObject().put("channel", new JSONObject().put("title", c.title).put("desc", c.desc)));
+        seen.put(me.id + " " + c.url, ChatStore.getLastMessageId(c.url));
+        return ok(new JSONObject().put("channel", new JSONObject().put("title", c.title).put("desc", c.desc)).put("new_message", fresh));
     }
 
     private static JSONObject channelRow(Room c, Account me) throws JSONException {
@@ -610,8 +632,16 @@ public final class StandInServer {
         for (String id : operators(c.url)) operators.put(new JSONObject().put("user_id", id));
         JSONObject o = new JSONObject().put("channel_url", c.url).put("title", c.title).put("max", c.max)
                 .put("participants", c.members.size()).put("created", c.created).put("joined", c.members.contains(me.id))
-                .put("operators", operators).put("password", c.password);
+                .put("operators", operators).put("password", c.password).put("has_new", hasNew(c, me.id));
         return c.desc.isEmpty() ? o : o.put("desc", c.desc);
+    }
+
+    /** A member has new messages when the channel's latest is newer than when it last joined or was seen inside it. */
+    private static boolean hasNew(Room c, String userId) {
+        String key = userId + " " + c.url;
+        long last = ChatStore.getLastMessageId(c.url);
+        if (ids(ChatStore.getParticipants(c.url)).contains(userId)) seen.put(key, last);
+        return c.members.contains(userId) && last > seen.getOrDefault(key, 0L);
     }
 
     private static String data(Room c) {

@@ -94,6 +94,12 @@ public final class ChatStore {
         return r;
     }
 
+    /** Id of the channel's latest message (0 when it has none or is missing). */
+    public static synchronized long getLastMessageId(String url) {
+        BaseChannel c = channels.get(url);
+        return c == null ? 0 : lastId(c);
+    }
+
     /** Puts the user into the open channel's participants; false when the channel is missing or the user is banned. */
     public static synchronized boolean enterOpenChannel(String url, String userId) {
         OpenChannel c = getOpenChannel(url);

@@ -107,11 +107,10 @@ public class LoginActivity extends AppCompatActivity {
                 NetworkManager.getInstance().findEmailWithUsername(email, password, new NetworkManager.OnCompleteListener() {
                     @Override
                     public void onComplete(boolean bSuccess, String cursor, Object result) {
-                        Object found = result instanceof JSONObject ? ((JSONObject) result).opt("email") : result;
-                        if (bSuccess && found instanceof String) {
-                            NetworkManager.getInstance().LoginWithEmail((String) found, password, false, mLoginComplete);
+                        if (bSuccess) {
+                            NetworkManager.getInstance().LoginWithEmail(((JSONObject) result).optString("email"), password, false, mLoginComplete);
                         } else {
-                            mLoginComplete.onComplete(false, cursor, bSuccess ? null : result);
+                            mLoginComplete.onComplete(false, cursor, result);
                         }
                     }
                 });

@@ -197,6 +197,7 @@ public class SplashActivity extends Activity {
         mContext = this;
         // AWS setup must run before any NetworkManager use below.
         InitConfigure();
+        InitNotificationSettings();
         // Seed a fixed test account for automated test builds
         if(BuildConfig.ROBOTEST && isValidId() == false) {
             NetworkManager.getInstance().setUserData("userid", "3e47dd9a-3887-7921-f759-b713126621fc");

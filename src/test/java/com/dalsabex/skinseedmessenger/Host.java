@@ -1,13 +1,22 @@
 package com.dalsabex.skinseedmessenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.Settings;
 
 import com.dalsabex.skinseedmessenger.managers.NetworkManager;
 import com.dalsabex.skinseedmessenger.utils.JsonHelper;
 import com.dalsabex.skinseedmessenger.utils.Md5Utils;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.sendbird.android.ChatStore;
 
 import org.json.JSONException;
@@ -19,8 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +76,33 @@ public final class Host {
             } catch (IllegalAccessException ignored) {
             }
         }
+        // Firebase's per-process state too: its app and the instance id store hold the first test's context.
+        FirebaseApp.clearInstancesForTest();
+        for (Field field : FirebaseInstanceId.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                try {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (IllegalAccessException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * FCM has registered this install and handed it its token: firebase-iid keeps it in its store, where
+     * FirebaseInstanceId.getToken() reads it, as on a phone once Play services answered.
+     */
+    public static void fcmToken(String token) {
+        Context c = FirebaseApp.getInstance().getApplicationContext();
+        try {
+            String version = String.valueOf(c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode);
+            String entry = new JSONObject().put("token", token).put("appVersion", version).put("timestamp", System.currentTimeMillis()).toString();
+            c.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                    .putString("|T|" + c.getString(R.string.gcm_defaultSenderId) + "|*", entry).commit();
+        } catch (JSONException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void snapshotStatics() {
@@ -101,6 +140,11 @@ public final class Host {
      * leaves it; shown_recommend set, so the splash goes straight to the main screen.
      */
     public static void signedIn(String userId, String username) {
+        signedIn(userId, username, true);
+    }
+
+    /** As {@link #signedIn(String, String)}; shownRecommend false leaves the recommended users to be shown first. */
+    public static void signedIn(String userId, String username, boolean shownRecommend) {
         StandInServer.addUser(userId, username, username + "@mail.example", Md5Utils.md5("secret" + "<PASSWORD_SALT>"));
         NetworkManager.OnCompleteListener save = (ok, cursor, result) -> {
             try {
@@ -110,9 +154,30 @@ public final class Host {
             }
         };
         NetworkManager.getInstance().LoginWithEmail(username + "@mail.example", "secret", false, save);
+        if (!shownRecommend) return;
         HashMap<String, Object> shown = new HashMap<>();
         shown.put("shown_recommend", true);
         NetworkManager.getInstance().updateUserWithParameters(shown, save);
+    }
+
+    /**
+     * The Facebook app's part of a login: answers the login request {@code from} started (FacebookActivity, for
+     * result) as the Facebook login screen does, granting what was asked with that access token for that user.
+     */
+    public static void facebookLogin(Activity from, String facebookId, String accessToken) throws Exception {
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        if (started == null || !FacebookActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("expected the Facebook login to start, got " + started);
+        }
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method permissions = request.getClass().getDeclaredMethod("getPermissions");
+        Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        permissions.setAccessible(true);
+        result.setAccessible(true);
+        AccessToken token = new AccessToken(accessToken, FacebookSdk.getApplicationId(), facebookId, (Collection<String>) permissions.invoke(request),
+                null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 5184000000L), new Date(), null);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
+        Shadows.shadowOf(from).receiveResult(started, Activity.RESULT_OK, data);
     }
 
     /** Starts the app from its launcher icon and returns the splash screen. */
