@@ -143,6 +143,7 @@ public class TabChatFragment extends Fragment {
         Logger.W(Logger.getTag(), "Activity Result..." + data + ", " + requestCode);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
+                case Constants.RESULT_CODE_NEW_FRIEND: // its user dialog's chat button
                 case Constants.RESULT_CODE_NEW_CHAT:
                     // A missing intent reaches openChatWithUrl as null, which shows the join error.
                     openChatWithUrl(data == null ? null : data.getStringExtra("channel_url"));

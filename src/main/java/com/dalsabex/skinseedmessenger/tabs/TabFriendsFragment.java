@@ -140,6 +140,7 @@ public class TabFriendsFragment extends Fragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             keyword = v.getText().toString();
             frontCursor = null;
+            bFavoriteQuery = true;
             Logger.W(Logger.getTag(), "Search  : " + keyword);
             mItemList.clear();
             mAdapter.clear();

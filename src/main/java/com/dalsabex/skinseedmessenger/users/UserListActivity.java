@@ -1004,8 +1004,8 @@ public class UserListActivity extends AppCompatActivity {
                         param.put("favorite_query", bFavoriteQuery);
                 }
                 // The friends call filters by "keyword" and the all-users search by "username".
-                // With no keyword, the all-users mode uses the recommend list, which is called
-                // with null and ignores the cursor and parameters built here.
+                // With no keyword, the all-users mode pages through the recommend list with the
+                // cursor alone.
                 if(keyword != null && keyword.length() > 0) {
                     if(mViewType == ViewType.FRIENDS)
                         param.put("keyword", keyword);
@@ -1032,7 +1032,7 @@ public class UserListActivity extends AppCompatActivity {
                             }
                         });
                     }else {
-                        NetworkManager.getInstance().getRecommendUserList(null, new NetworkManager.OnCompleteListener() {
+                        NetworkManager.getInstance().getRecommendUserList(frontCursor, new NetworkManager.OnCompleteListener() {
                             @Override
                             public void onComplete(boolean bSuccess, String cursor, Object result) {
                                 loadUsers(bSuccess, cursor, result);
