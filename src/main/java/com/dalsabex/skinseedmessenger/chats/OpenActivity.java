@@ -846,7 +846,7 @@ public class OpenActivity extends FragmentActivity {
             view.setSelected(!isBlocked);
 
             if (view instanceof TextView) {
-                if (isBlocked)
+                if (!isBlocked)
                     ((TextView) view).setText(getString(R.string.dialog_btn_txt_unblock));
                 else
                     ((TextView) view).setText(getString(R.string.dialog_btn_txt_block));
@@ -1703,6 +1703,7 @@ public class OpenActivity extends FragmentActivity {
             showUploadProgress(true);
             File resized = downsizeImageWithFile(orgFile, mime);
             if(resized == null){
+                showUploadProgress(false);
                 UIUtils.MakeAlert(getContext(), getString(R.string.error_failed_to_downsizing));
             } else {
                 Hashtable<String, Object> info = Helper.getFileInfo(getActivity(), Uri.fromFile(resized));

@@ -270,8 +270,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
 		final HashMap params = new HashMap<>();
 
-		String encoded_old 	= Md5Utils.md5(pwdOld + "-encoded-by-skinseed");
-		String encoded_new 	= Md5Utils.md5(pwdNew + "-encoded-by-skinseed");
+		String encoded_old 	= Md5Utils.md5(pwdOld + "<PASSWORD_SALT>");
+		String encoded_new 	= Md5Utils.md5(pwdNew + "<PASSWORD_SALT>");
 
 		params.put("old_password", encoded_old);
 		params.put("new_password", encoded_new);
