@@ -248,10 +248,10 @@ public class Helper {
             String message;
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(readUrl(url));
-                message = "Saved: " + file.getAbsolutePath();
+                message = appContext.getString(R.string.toast_picture_saved_format, file.getAbsolutePath());
             } catch (IOException e) {
                 file.delete();
-                message = "Download failed";
+                message = appContext.getString(R.string.toast_picture_save_failed);
             }
             final String text = message;
             sMainHandler.post(() -> Toast.makeText(appContext, text, Toast.LENGTH_LONG).show());
@@ -437,7 +437,7 @@ public class Helper {
         HashMap<String, Object> message = new HashMap<>();
         message.put("mute", bMute);
         if (from != null) message.put("message_from", from.toString());
-        if (body != null) message.put("message_body", getPrefBoolean(sp, Constants.PREF_PREVIEW_MESSAGE, true) ? body.toString() : "New message");
+        if (body != null) message.put("message_body", getPrefBoolean(sp, Constants.PREF_PREVIEW_MESSAGE, true) ? body.toString() : Application.getAppContext().getString(R.string.notification_new_message));
         message.put("silent_mode", getPrefBoolean(sp, Constants.PREF_SILENT_MODE, false));
         if (channelUrl != null) message.put("channel_url", channelUrl);
         message.put("public_chat_disable", bOpenChannel && !getPrefBoolean(sp, Constants.PREF_PUBLIC_CHAT_NOTIFICATION, true));
