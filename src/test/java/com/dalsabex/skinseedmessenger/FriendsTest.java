@@ -180,8 +180,10 @@ public class FriendsTest {
 
         for (boolean favorite : new boolean[] {true, false}) { // each waits for the list it refreshes
             dialog.findViewById(R.id.img_favorite).performClick();
+            // The next tap waits, as a user must, until the modal loading spinner has gone.
             assertTrue(Host.waitFor(() -> dialog.findViewById(R.id.img_favorite).isSelected() == favorite
-                    && list.getCount() == 1 && ((Map) list.getAdapter().getItem(0)).get("favorited").equals(favorite)));
+                    && list.getCount() == 1 && ((Map) list.getAdapter().getItem(0)).get("favorited").equals(favorite)
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())));
             assertEquals(favorite, server("u1", "favorites").contains("u2"));
         }
 
