@@ -176,7 +176,8 @@ public class ChatTest {
         ChatActivity chat = open(url, 1);
         ListView list = chat.findViewById(R.id.list);
         list.getChildAt(0).findViewById(R.id.img_left_thumbnail).performClick();
-        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.txt_username) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("useru2", ((android.widget.TextView) dialog.findViewById(R.id.txt_username)).getText().toString());
 
