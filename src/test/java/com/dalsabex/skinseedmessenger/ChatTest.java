@@ -182,14 +182,14 @@ public class ChatTest {
         assertEquals("useru2", ((android.widget.TextView) dialog.findViewById(R.id.txt_username)).getText().toString());
 
         dialog.findViewById(R.id.btn_add).performClick();
-        assertTrue(Host.waitFor(() -> serverHas("u1", "friends", "u2")));
+        assertTrue(Host.waitFor(() -> serverHas("u1", "friends", "u2") && FriendsTest.settled()));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_chat).getVisibility());
         dialog.findViewById(R.id.img_favorite).performClick();
-        assertTrue(Host.waitFor(() -> serverHas("u1", "favorites", "u2")));
+        assertTrue(Host.waitFor(() -> serverHas("u1", "favorites", "u2") && FriendsTest.settled()));
         dialog.findViewById(R.id.btn_block).performClick();
-        assertTrue(Host.waitFor(() -> serverHas("u1", "blocked", "u2")));
+        assertTrue(Host.waitFor(() -> serverHas("u1", "blocked", "u2") && FriendsTest.settled()));
         dialog.findViewById(R.id.btn_block).performClick();
-        assertTrue(Host.waitFor(() -> !serverHas("u1", "blocked", "u2")));
+        assertTrue(Host.waitFor(() -> !serverHas("u1", "blocked", "u2") && FriendsTest.settled()));
 
         dialog.findViewById(R.id.btn_report).performClick();
         Intent report = started(chat, ReportActivity.class);

@@ -130,6 +130,11 @@ public class FriendsTest {
         return text;
     }
 
+    /** No modal loading spinner shows, so the screen takes taps and typing again. */
+    static boolean settled() {
+        return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static void pullToRefresh(ListView list) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -146,18 +151,19 @@ public class FriendsTest {
         NetworkManager.getInstance().setFriendFavoriteWithUserId("f21", (ok, c, r) -> assertTrue(ok));
         NetworkManager.getInstance().setFriendFavoriteWithUserId("f20", (ok, c, r) -> assertTrue(ok));
         MainActivity main = Host.launchToMain();
+        assertTrue(Host.waitFor(FriendsTest::settled)); // the start-up load's spinner has gone
         View page = tab(main, 0);
         ListView list = page.findViewById(R.id.friend_list);
-        assertTrue(Host.waitFor(() -> list.getCount() == 22));
+        assertTrue(Host.waitFor(() -> list.getCount() == 22 && settled()));
         assertEquals("friend20", name(list, 0));
         assertEquals(main.getString(R.string.header_favorite), ((TextView) row(list, 0).findViewById(R.id.txt_header)).getText().toString());
         assertEquals("friend00", name(list, 2));
         assertEquals(main.getString(R.string.header_friend), ((TextView) row(list, 2).findViewById(R.id.txt_header)).getText().toString());
         list.setSelection(21);
-        assertTrue(Host.waitFor(() -> list.getCount() == 25));
+        assertTrue(Host.waitFor(() -> list.getCount() == 25 && settled()));
 
         search(page.findViewById(R.id.search_bar), "friend2"); // favorites are searched too
-        assertTrue(Host.waitFor(() -> list.getCount() == 5));
+        assertTrue(Host.waitFor(() -> list.getCount() == 5 && settled()));
         assertEquals("friend20", name(list, 0));
         assertEquals("friend24", name(list, 4));
 

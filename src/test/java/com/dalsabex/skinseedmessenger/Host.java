@@ -70,6 +70,8 @@ public final class Host {
 
     /** Call last in each test (in @After): the next test starts as a new process. */
     public static void shutDown() {
+        // The app's worker threads still waiting on the server would post into the next test: let them end here.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.dalsabex.")));
         for (Map.Entry<Field, Object> e : initialStatics.entrySet()) {
             try {
                 e.getKey().set(null, e.getValue());

@@ -65,6 +65,7 @@ public class MainChatsTest {
 
     /** On the messages tab, the add button's list with these friends checked, then "create". */
     static UserListActivity newChat(MainActivity main, int... rows) {
+        assertTrue(Host.waitFor(FriendsTest::settled));
         main.findViewById(R.id.fab).performClick();
         UserListActivity users = Host.next(main, UserListActivity.class);
         ListView list = users.findViewById(R.id.user_list);
@@ -167,6 +168,7 @@ public class MainChatsTest {
         ActivityController<MainActivity> screen = FriendsTest.mainScreen();
         MainActivity main = screen.get();
         FriendsTest.tab(main, 0);
+        assertTrue(Host.waitFor(FriendsTest::settled));
         main.findViewById(R.id.fab).performClick();
         UserListActivity users = Host.next(main, UserListActivity.class);
         ListView list = users.findViewById(R.id.user_list);

@@ -95,9 +95,9 @@ public class OpenSettingsTest {
         until(Arrays.asList("alice (Me)", "bob"), () -> members(s));
 
         edit(s, R.id.btn_room_title, "Builders");
+        until("Builders", () -> ((TextView) s.findViewById(R.id.txt_room_title)).getText().toString()); // the spinner goes with it
         edit(s, R.id.btn_room_desc, "We build");
         until("We build", () -> ((TextView) s.findViewById(R.id.txt_room_desc)).getText().toString());
-        assertEquals("Builders", ((TextView) s.findViewById(R.id.txt_room_title)).getText().toString());
         JSONObject row = as("u1", "GET", "/channels", null).getJSONArray("data").getJSONObject(0);
         assertEquals("Builders", row.getString("title"));
         assertEquals("We build", row.getString("desc"));
