@@ -728,14 +728,11 @@ public final class StandInServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The default avatar: an 8x8 face (hair, eyes, mouth) drawn once. */
+    /** The default avatar: a plain 8x8 square of one mid blue (seen on white rows and the dark top bar; unlike assets/faces/default_face.png). */
     private static byte[] face() throws IOException {
         if (face == null) {
             BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
-            for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, i < 16 || i % 8 == 0 && i < 32 || i % 8 == 7 && i < 32 ? 0xFF3F2A14 : 0xFFC8946A);
-            for (int x : new int[] {1, 6}) img.setRGB(x, 4, 0xFFFFFFFF);
-            for (int x : new int[] {2, 5}) img.setRGB(x, 4, 0xFF4A3A8C);
-            for (int x = 3; x < 5; x++) img.setRGB(x, 6, 0xFF7A4430);
+            for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, 0xFF4A8FE0);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);
             face = out.toByteArray();
