@@ -62,6 +62,7 @@ public final class StandInServer {
     private static String storeVersion;
     private static String[] storeChanges = {};
     private static byte[] face;
+    private static volatile boolean chunked;
 
     private static final class Account {
         final String id;
@@ -125,6 +126,7 @@ public final class StandInServer {
         facebookTokens.clear();
         storeVersion = null;
         storeChanges = new String[0];
+        chunked = false;
         AwsHandler.reset();
     }
 
@@ -149,6 +151,11 @@ public final class StandInServer {
     public static synchronized void setStoreVersion(String version, String... recentChanges) {
         storeVersion = version;
         storeChanges = recentChanges;
+    }
+
+    /** Replies are sent chunked, with no Content-Length, as many servers send them (until reset). */
+    public static void sendChunked(boolean on) {
+        chunked = on;
     }
 
     /** Stores a skin picture in the bucket and makes it findable by the skin search under that name; returns its url. */
@@ -215,7 +222,7 @@ public final class StandInServer {
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         boolean empty = body == null || body.length == 0 || ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, empty ? -1 : body.length); // -1: Content-Length 0, never chunked
+        ex.sendResponseHeaders(status, empty ? -1 : chunked ? 0 : body.length); // -1: Content-Length 0; 0: chunked
         if (!empty) try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }

@@ -138,8 +138,13 @@ public class MainActivity extends AppCompatActivity {
         InitConfigs();
 
         InitUI();
-        // 버전 체크..
-        checkVersion();
+        // 버전 체크.. (the store page is fetched off the UI thread, where network access throws)
+        new Thread() {
+            @Override
+            public void run() {
+                checkVersion();
+            }
+        }.start();
 
         NetworkManager.getInstance().checkServer(mContext);
 
@@ -168,41 +173,46 @@ public class MainActivity extends AppCompatActivity {
                 // .length ends in the NullPointerException handler below, so no dialog is shown.
                 if (versionInfo.length >= 1 && !version
                         .contentEquals(versionInfo[0])) {
-                    new MaterialDialog.Builder(mContext)
-                            .content(R.string.new_version_exist)
-                            .positiveColorRes(R.color.colorAccent)
-                            .positiveText("Update")
-                            .onPositive(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    try {
-                                        // Tries the store app URI first and falls back to the web
-                                        // page when no activity can handle it.
-                                        if (getPackageName().contains("amazon")) {
-                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + getPackageName())));
-                                        }else{
-                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                                        }
-                                    } catch (ActivityNotFoundException anfe) {
-                                        if (getPackageName().contains("amazon")) {
-                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName())));
-                                        }else{
-                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-                                        }
-                                    }
+                    guiThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            new MaterialDialog.Builder(mContext)
+                                    .content(R.string.new_version_exist)
+                                    .positiveColorRes(R.color.colorAccent)
+                                    .positiveText("Update")
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                        @Override
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                            try {
+                                                // Tries the store app URI first and falls back to the web
+                                                // page when no activity can handle it.
+                                                if (getPackageName().contains("amazon")) {
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + getPackageName())));
+                                                }else{
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                                                }
+                                            } catch (ActivityNotFoundException anfe) {
+                                                if (getPackageName().contains("amazon")) {
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName())));
+                                                }else{
+                                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                                                }
+                                            }
 
-                                    dialog.dismiss();
-                                }
-                            })
-                            .negativeColorRes(R.color.slate_two)
-                            .negativeText("Later")
-                            .onNegative(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .show();
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .negativeColorRes(R.color.slate_two)
+                                    .negativeText("Later")
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
+                                        @Override
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .show();
+                        }
+                    });
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -232,7 +242,10 @@ public class MainActivity extends AppCompatActivity {
             URL url = new URL(playUrl);
             URLConnection conn = url.openConnection();
 
-            TagNode node = cleaner.clean(new InputStreamReader(conn.getInputStream()));
+            TagNode node;
+            try (InputStreamReader reader = new InputStreamReader(conn.getInputStream())) {
+                node = cleaner.clean(reader);
+            }
 
             Object[] new_nodes = node.evaluateXPath("//*[@class='recent-change']");
             Object[] version_nodes = node.evaluateXPath("//*[@itemprop='softwareVersion']");
@@ -697,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
                     }else{
                         unreadChannelbadge.setVisibility(View.INVISIBLE);
                     }
-                } catch (ClassCastException ce) {
+                } catch (ClassCastException | NullPointerException ce) {
                     ce.printStackTrace();
                 }
             }

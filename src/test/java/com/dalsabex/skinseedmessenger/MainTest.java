@@ -97,11 +97,13 @@ public class MainTest {
         Host.signedIn("u1", "alice");
         StandInServer.setStoreVersion("2.2.1", "Fixes"); // the installed version
         MainActivity main = Host.launchToMain();
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.dalsabex."))));
         assertNull(FriendsTest.materialDialog());
 
         StandInServer.setStoreVersion("2.3.0", "Fixes", "New tab");
         assertEquals("2.3.0", MainActivity.getAppVersionInfo("https://play.google.com/store/apps/details?id=" + main.getPackageName())[0]);
         main.checkVersion();
+        assertTrue(Host.waitFor(() -> FriendsTest.materialDialog() != null));
         MaterialDialog dialog = FriendsTest.materialDialog();
         assertEquals(main.getString(R.string.new_version_exist), dialog.getContentView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

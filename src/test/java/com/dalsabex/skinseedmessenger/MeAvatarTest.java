@@ -107,6 +107,8 @@ public class MeAvatarTest {
         Bitmap avatar = newAvatar();
         assertEquals(128, avatar.getWidth());
         assertEquals(128, avatar.getHeight());
+        // The upload's transfer threads end with it.
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("s3-transfer-manager-worker"))));
     }
 
     @Test
@@ -145,6 +147,13 @@ public class MeAvatarTest {
         assertEquals("u1", edit.getStringExtra("EXTRA_USER_ID"));
         assertEquals("alice", edit.getStringExtra("EXTRA_USER_NAME"));
         assertEquals("VIEW_TYPE_EDIT_PROFILE", edit.getStringExtra("EXTRA_VIEW_TYPE"));
+    }
+
+    @Test
+    public void defaultFaceIsUploadedWhenTheServersReplyChunked() {
+        StandInServer.sendChunked(true); // no Content-Length, as many servers reply
+        openMeAndChoose(3);
+        newAvatar();
     }
 
     @Test

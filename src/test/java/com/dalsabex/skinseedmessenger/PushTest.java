@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.dalsabex.skinseedmessenger.chats.ChatActivity;
 import com.dalsabex.skinseedmessenger.fcm.MyFirebaseMessagingService;
+import com.dalsabex.skinseedmessenger.managers.NetworkManager;
 import com.dalsabex.skinseedmessenger.notification.NotificationReceiverActivity;
 import com.dalsabex.skinseedmessenger.onesignal.OSNotificationExtenderService;
 import com.dalsabex.skinseedmessenger.onesignal.OSNotificationOpenedHandler;
@@ -89,6 +90,8 @@ public class PushTest {
 
     @Test
     public void fcmPushShowsTheMessageTapOpensTheChatAndForegroundRulesApply() throws Exception {
+        String other = ChatStore.createGroupChannel(Arrays.asList("u1", "u2", "u3"), false, null, null, null).getUrl();
+        fcm("bob", "earlier", other); // not tapped: the next push replaces it
         Notification n = fcm("bob", "hello", group);
         assertEquals("bob", shadowOf(n).getContentTitle());
         assertEquals("hello", shadowOf(n).getContentText());
@@ -102,7 +105,6 @@ public class PushTest {
         assertTrue(Host.waitFor(() -> group.equals(Constants.CURRENT_JOINED_CHANNEL_URL)));
 
         assertNull(fcm("bob", "in the open chat", group));
-        String other = ChatStore.createGroupChannel(Arrays.asList("u1", "u2", "u3"), false, null, null, null).getUrl();
         assertNotNull(fcm("bob", "elsewhere", other));
         assertNull(fcm("bob", "public", ChatStore.createOpenChannel("Lobby", Arrays.asList("u2"), null)));
         ArrayList<String> muted = new ArrayList<>(Arrays.asList(other));
@@ -128,6 +130,7 @@ public class PushTest {
 
     @Test
     public void oneSignalPushIsShownByTheAppAndOpeningItGoesToTheChat() throws Exception {
+        oneSignal(additionalData("bob", "earlier", ChatStore.createGroupChannel(Arrays.asList("u1", "u2", "u3"), false, null, null, null).getUrl()));
         Notification n = oneSignal(additionalData("bob", "hi there", group));
         assertEquals("bob", shadowOf(n).getContentTitle());
         assertEquals("hi there", shadowOf(n).getContentText());
@@ -167,6 +170,8 @@ public class PushTest {
 
     @Test
     public void fcmTokenReachesTheServer() {
+        NetworkManager.getInstance().UpdateFCMToken("fcm-token-0"); // the first token, none stored yet
+        assertTrue(Host.waitFor(() -> server("u1").optJSONObject("device_tokens").toString().contains("fcm-token-0")));
         Host.fcmToken("fcm-token-1");
         Host.launchToMain();
         assertTrue(Host.waitFor(() -> server("u1").optJSONObject("device_tokens").toString().contains("fcm-token-1")));

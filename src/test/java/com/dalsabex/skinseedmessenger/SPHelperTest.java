@@ -47,12 +47,19 @@ public class SPHelperTest {
     public void listsKeepEachEntryOnceAndEntriesAreRemoved() {
         SPHelper.putValueToPreference(sp, "MUTE_CHANNELS", new ArrayList<Object>(Arrays.asList("g1", "g2")));
         SPHelper.putValueToPreference(sp, "MUTE_CHANNELS", new ArrayList<Object>(Arrays.asList("g2", "g3")));
-        assertEquals(6, sp.getString("MUTE_CHANNELS", "").length());
+        assertEquals("g1,g2,g3", sp.getString("MUTE_CHANNELS", ""));
         assertTrue(SPHelper.getValueExistFromPreferenceArray(sp, "MUTE_CHANNELS", "g3"));
+        // Entries are whole: a part of one is neither in the list nor kept out of it.
+        assertFalse(SPHelper.getValueExistFromPreferenceArray(sp, "MUTE_CHANNELS", "g"));
+        SPHelper.putValueToPreference(sp, "MUTE_CHANNELS", new ArrayList<Object>(Arrays.asList("g")));
+        assertEquals("g1,g2,g3,g", sp.getString("MUTE_CHANNELS", ""));
 
         SPHelper.removeValueFromPreferenceArray(sp, "MUTE_CHANNELS", "g2");
         assertTrue(SPHelper.getValueExistFromPreferenceArray(sp, "MUTE_CHANNELS", "g1"));
         assertFalse(SPHelper.getValueExistFromPreferenceArray(sp, "MUTE_CHANNELS", "g2"));
+        SPHelper.removeValueFromPreferenceArray(sp, "MUTE_CHANNELS", "g");
+        SPHelper.removeValueFromPreferenceArray(sp, "MUTE_CHANNELS", "x");
+        assertEquals("g1,g3", sp.getString("MUTE_CHANNELS", ""));
 
         SPHelper.resetPreference(sp);
         assertTrue(sp.getAll().isEmpty());

@@ -127,13 +127,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // These extras let the opened screen go straight to the channel. Without a channel URL the
-        // screen opens normally.
+        // screen opens normally. Each notification replaces the last one, so its extras replace
+        // those of the pending intent not yet tapped.
         if(channel_url != null){
             intent.putExtra("direct_to_chat", true);
             intent.putExtra("channel_url", channel_url);
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String title = sender_id;

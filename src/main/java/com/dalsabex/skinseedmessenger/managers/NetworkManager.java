@@ -44,6 +44,7 @@ import com.sendbird.android.User;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -361,18 +362,16 @@ public class NetworkManager {
             switch (conn.getResponseCode()) {
                 case HttpURLConnection.HTTP_MOVED_PERM:
                 case HttpURLConnection.HTTP_OK:
-                    int index = 0;
                     int nLength;
                     byte[] byteBuffer = new byte[1024];
-                    byte[] responseByte = new byte[conn.getContentLength()];
+                    ByteArrayOutputStream responseByte = new ByteArrayOutputStream();
                     BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 
                     while ((nLength = bis.read(byteBuffer)) > 0) {
-                        System.arraycopy(byteBuffer, 0, responseByte, index, nLength);
-                        index += nLength;
+                        responseByte.write(byteBuffer, 0, nLength);
                     }
 
-                    String responseMsg = new String(responseByte);
+                    String responseMsg = new String(responseByte.toByteArray());
                     responseJSON = new JSONObject(responseMsg);
                     Logger.D(Logger.getTag(), "Sync Response : " + responseJSON);
 
@@ -395,6 +394,9 @@ public class NetworkManager {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            // A failure without an error body has no error stream.
             e.printStackTrace();
         }
 
@@ -471,23 +473,16 @@ public class NetworkManager {
                 switch (conn.getResponseCode()) {
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case HttpURLConnection.HTTP_OK:
-                        int index = 0;
                         int nLength;
 
-                        int length = conn.getContentLength();
-                        if (length < 0) {
-                            length = 8192;
-                        }
-
-                        byte[] responseByte = new byte[length];
+                        ByteArrayOutputStream responseByte = new ByteArrayOutputStream();
                         BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                         byte[] byteBuffer = new byte[1024];
 
 
                         try {
                             while ((nLength = bis.read(byteBuffer)) > 0) {
-                                System.arraycopy(byteBuffer, 0, responseByte, index, nLength);
-                                index += nLength;
+                                responseByte.write(byteBuffer, 0, nLength);
                             }
                         }
                         catch (Exception e) {
@@ -496,7 +491,7 @@ public class NetworkManager {
                             break;
                         }
 
-                        String responseMsg = new String(responseByte);
+                        String responseMsg = new String(responseByte.toByteArray());
                         JSONObject responseJSON = new JSONObject(responseMsg);
 
                         Logger.D(Logger.getTag(), "Response : " + responseJSON);
@@ -602,18 +597,16 @@ public class NetworkManager {
                 switch (conn.getResponseCode()) {
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case HttpURLConnection.HTTP_OK:
-                        int index = 0;
                         int nLength;
                         byte[] byteBuffer = new byte[1024];
-                        byte[] responseByte = new byte[conn.getContentLength()];
+                        ByteArrayOutputStream responseByte = new ByteArrayOutputStream();
                         BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 
                         while ((nLength = bis.read(byteBuffer)) > 0) {
-                            System.arraycopy(byteBuffer, 0, responseByte, index, nLength);
-                            index += nLength;
+                            responseByte.write(byteBuffer, 0, nLength);
                         }
 
-                        String responseMsg = new String(responseByte);
+                        String responseMsg = new String(responseByte.toByteArray());
                         JSONObject responseJSON = new JSONObject(responseMsg);
                         Logger.D(Logger.getTag(), "Response : " + responseJSON);
 
@@ -808,7 +801,7 @@ public class NetworkManager {
         if (sp != null) {
             String oldFCM = sp.getString(PREF_FCM_TOKEN, null);
 
-            if (oldFCM != null && !oldFCM.contentEquals(token)) {
+            if (oldFCM == null || !oldFCM.contentEquals(token)) {
                 sp.edit().putString(PREF_FCM_TOKEN, token).commit();
 
                 getInstance();
@@ -1019,6 +1012,7 @@ public class NetworkManager {
                                     timestamp,
                                     completion
                             );
+                            stopTracking();
                         }
                     }
                 };
@@ -1633,6 +1627,10 @@ public class NetworkManager {
 
         if (bucketPrefix.contentEquals("messages")) {
             Bitmap orgImage = BitmapFactory.decodeFile(filePath);
+            if (orgImage == null) {
+                completion.onComplete(false, null, makeError(400, "Failed to Upload File. Not an image"));
+                return;
+            }
             Logger.W(Logger.getTag(), "UPLOAD : " + filePath + " :: " + orgImage.hasAlpha());
             if (orgImage.getWidth() != 64 || orgImage.hasAlpha() != true ||
                     (orgImage.getHeight() != 32 && orgImage.getHeight() != 64)) {
@@ -1671,6 +1669,8 @@ public class NetworkManager {
                 upload.waitForCompletion();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                transferManager.shutdownNow();
             }
         } catch (AmazonS3Exception amazonS3Exception) {
             amazonS3Exception.printStackTrace();

@@ -2,11 +2,15 @@ package com.dalsabex.skinseedmessenger.utils;
 
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import utils.Logger;
 
@@ -80,20 +84,19 @@ public class SPHelper {
                     Object o = iter.next();
                     if (o instanceof String) {
                         String st = (String) o;
-                        // The duplicate check is a substring test over the whole stored text, not
-                        // a comparison with whole entries.
-                        if (!array.contains(st)) {
+                        // The duplicate check compares whole entries.
+                        if (!Arrays.asList(array.split(arraySeparator)).contains(st)) {
                             array += arraySeparator + st;
                         }
                     }
                 }
             }
 
-            // Nothing is written unless the built string is longer than two characters, so a short
-            // list leaves any stored value unchanged.
-            if (array.length() > 2) {
-                array = array.replaceFirst(arrayStart+arraySeparator, arrayStart);
-                array = array.replace(arraySeparator, arrayEnd);
+            // Nothing is written unless the built string holds an entry, so an empty list leaves
+            // any stored value unchanged.
+            if (array.length() > arrayStart.length()) {
+                array = array.replaceFirst("^" + Pattern.quote(arrayStart + arraySeparator), arrayStart);
+                array = array + arrayEnd;
                 sp.edit().putString(key, array).commit();
             }
 
@@ -104,7 +107,7 @@ public class SPHelper {
 
     /**
      * Reading the raw map first means getString is only called on a String value, because it
-     * throws ClassCastException for other types. Membership is a substring test.
+     * throws ClassCastException for other types. Membership compares whole entries.
      */
     public static boolean getValueExistFromPreferenceArray(@NonNull SharedPreferences sp, @NonNull String key, @NonNull String value) {
         boolean exist = false;
@@ -116,7 +119,7 @@ public class SPHelper {
         if (map.get(key) instanceof String) {
             String array = sp.getString(key, null);
             if (array != null) {
-                exist = array.contains(value);
+                exist = Arrays.asList(array.split(arraySeparator)).contains(value);
             }
         }
 
@@ -124,9 +127,8 @@ public class SPHelper {
     }
 
     /**
-     * The value is removed together with its trailing separator where one exists. For example,
-     * "a,b,c" minus "b" gives "a,c", and minus "c" gives "a,b,". Every occurrence is replaced, and
-     * the string is rewritten even when nothing matched.
+     * Every entry equal to the value is removed with its separator. For example, "a,b,c" minus "b"
+     * gives "a,c", and minus "c" gives "a,b". The string is rewritten even when nothing matched.
      */
     public static void removeValueFromPreferenceArray(@NonNull SharedPreferences sp, @NonNull String key, @NonNull String value) {
         Map<String, ?> map = sp.getAll();
@@ -136,11 +138,9 @@ public class SPHelper {
         if (map.get(key) instanceof String) {
             String array = sp.getString(key, null);
             if (array != null) {
-                if (array.contains(value + arraySeparator)) {
-                    array = array.replace(value + arraySeparator, "");
-                } else if (array.contains(value)) {
-                    array = array.replace(value, "");
-                }
+                ArrayList<String> entries = new ArrayList<>(Arrays.asList(array.split(arraySeparator)));
+                entries.removeAll(Collections.singleton(value));
+                array = TextUtils.join(arraySeparator, entries);
                 sp.edit().putString(key, array).commit();
                 Logger.W(Logger.getTag(),"REMOVED KEY " + key + " : " + array);
             }

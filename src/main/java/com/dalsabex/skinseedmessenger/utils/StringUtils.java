@@ -55,8 +55,8 @@ public class StringUtils {
     }
 
     /**
-     * The first unit with a non-zero quotient is used, so 90,000 ms gives "1 m". Zero or negative
-     * durations give "now".
+     * The first unit with a non-zero quotient is used, so 90,000 ms gives "1 m". From 30 days on,
+     * the day it happened is given instead (MM/dd). Zero or negative durations give "now".
      */
     public static String getTimesAgo(long duration) {
         StringBuffer res = new StringBuffer();
@@ -67,7 +67,7 @@ public class StringUtils {
                 if (duration < TimeUnit.DAYS.toMillis(30)) {
                     res.append(temp).append(" ").append(timesString.get(i));
                 } else {
-                    res.append(getShortDate(duration));
+                    res.append(getShortDate(System.currentTimeMillis() - duration));
                 }
 
                 break;
@@ -101,15 +101,15 @@ public class StringUtils {
     }
 
     /**
-     * Negative counts become 0. For the short form, 1,500 gives "1k", 25,000 gives "2M" and
-     * 2,500,000 gives "2T". The long form uses US grouping, e.g. "1,234,567".
+     * Negative counts become 0. For the short form, 1,500 gives "1k", 25,000 gives "25k" and
+     * 2,500,000 gives "2M". The long form uses US grouping, e.g. "1,234,567".
      */
     public static String getCountString(int num, boolean bShort) {
         if (num < 0) num = 0;
         if (bShort) {
-            if (num / 1000000 > 0) return String.format("%dT", num / 1000000);
-            if (num / 100000 > 0) return String.format("%dG", num / 100000);
-            if (num / 10000 > 0) return String.format("%dM", num / 10000);
+            if (num / 1000000000000L > 0) return String.format("%dT", num / 1000000000000L);
+            if (num / 1000000000 > 0) return String.format("%dG", num / 1000000000);
+            if (num / 1000000 > 0) return String.format("%dM", num / 1000000);
             if (num / 1000 > 0) return String.format("%dk", num / 1000);
             return String.format("%d", num);
         } else {
