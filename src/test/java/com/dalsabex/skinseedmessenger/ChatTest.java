@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,6 +123,28 @@ public class ChatTest {
         for (int i = 0; i < 10 && list.getAdapter().getCount() < 37; i++) drag(list, 600);
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 37));
         assertEquals("old 1", ((UserMessage) list.getAdapter().getItem(0)).getMessage());
+    }
+
+    @Test
+    public void typingMemberAddsARowAfterTheMessages() {
+        String url = chatWith(false, "u2", "u3");
+        ChatStore.sendUserMessage(url, "u2", "hi");
+        ChatActivity chat = open(url, 1);
+        ListView list = chat.findViewById(R.id.list);
+        ChatStore.setTyping(url, "u3", true);
+        ChatStore.sendUserMessage(url, "u2", "u3 is typing");
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3));
+    }
+
+    @Test
+    public void chatClosedBeforeItsChannelArrives() {
+        String url = chatWith(false, "u2");
+        Intent intent = new Intent(Host.launchToMain(), ChatActivity.class).putExtra("channel_url", url);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).create().start().resume();
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        Host.waitFor(() -> true);
+        assertTrue(chat.get().isDestroyed());
     }
 
     /** A finger drag down the list (the list scrolls up), slow enough not to fling. */

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,6 +107,18 @@ public class RoomTest {
         back(settings);
         assertTrue(Host.waitFor(chat::isFinishing));
         assertEquals(2, ChatStore.getMembers(url).size());
+    }
+
+    @Test
+    public void leaveOfAChannelGoneMeanwhileShowsTheError() {
+        String url = ChatTest.chatWith(false, "u2", "u3");
+        RoomSettingsActivity settings = settings(url, 3);
+        settings.findViewById(R.id.footer_leave).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ChatStore.deleteChannel(url); // the channel fetch of the leave fails
+        back(settings);
+        assertTrue(Host.waitFor(chat::isFinishing));
+        assertEquals("Channel not found.", ShadowToast.getTextOfLatestToast());
     }
 
     private static String cover(String url) {

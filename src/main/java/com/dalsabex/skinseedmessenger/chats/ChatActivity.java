@@ -127,7 +127,8 @@ public class ChatActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.W(Logger.getTag(), "Activity Result : " + requestCode + ", " + resultCode + ", " + data);
         // Only request 4000, room settings, is handled. The EXIT_ROOM extra decides the outcome.
-        // LEAVE leaves the channel on SendBird and finishes with RESULT_OK. NEW_CHAT finishes
+        // LEAVE leaves the channel on SendBird and finishes with RESULT_OK; when the channel
+        // cannot be fetched it shows the error and finishes without. NEW_CHAT finishes
         // without setting RESULT_OK. HIDE finishes with RESULT_OK.
         if (resultCode == RESULT_OK) {
             if (requestCode == 4000) {
@@ -143,6 +144,11 @@ public class ChatActivity extends FragmentActivity {
                             GroupChannel.getChannel(mChannelUrl, new GroupChannel.GroupChannelGetHandler() {
                                 @Override
                                 public void onResult(GroupChannel groupChannel, SendBirdException e) {
+                                    if (e != null) {
+                                        Toast.makeText(ChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        finish();
+                                        return;
+                                    }
                                     // The leave handler finishes with RESULT_OK whatever error the
                                     // leave call reports.
                                     groupChannel.leave(new GroupChannel.GroupChannelLeaveHandler() {
@@ -836,8 +842,9 @@ public class ChatActivity extends FragmentActivity {
             mProgressBar.dismiss();
         }
 
-        // Clears the joined channel URL set in initGroupChannel, marking that no channel is open.
-        if (Constants.CURRENT_JOINED_CHANNEL_URL.length() > 0) {
+        // Clears the joined channel URL set in initGroupChannel, marking that no channel is open,
+        // unless another chat has stored its own URL since.
+        if (Constants.CURRENT_JOINED_CHANNEL_URL.equals(mChannelUrl)) {
             Constants.CURRENT_JOINED_CHANNEL_URL = "";
         }
         super.onDestroy();
@@ -853,7 +860,7 @@ public class ChatActivity extends FragmentActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -867,7 +874,7 @@ public class ChatActivity extends FragmentActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
@@ -986,6 +993,7 @@ public class ChatActivity extends FragmentActivity {
 
                 switch (getItemViewType(position)) {
                     case TYPE_UNSUPPORTED:
+                    case TYPE_TYPING_INDICATOR:
                         convertView = new View(mInflater.getContext());
                         convertView.setTag(viewHolder);
                         break;
@@ -1651,6 +1659,10 @@ public class ChatActivity extends FragmentActivity {
                                 SendBird.blockUserWithUserId(userid, new SendBird.UserBlockHandler() {
                                     @Override
                                     public void onBlocked(User user, SendBirdException e) {
+                                        if (e != null) {
+                                            UIUtils.MakeAlert(mContext, e.getMessage());
+                                            return;
+                                        }
                                         if (nickname != null && nickname.length() > 0) {
                                             Toast.makeText(mContext, nickname + " " + mContext.getString(R.string.toast_is_blocked), Toast.LENGTH_SHORT).show();
                                         } else {
@@ -1835,6 +1847,9 @@ public class ChatActivity extends FragmentActivity {
                     guiThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((ChatActivity) getActivity()).hideProgress();
                             if (e != null) {
                                 try {
@@ -2630,7 +2645,7 @@ public class ChatActivity extends FragmentActivity {
         private void send() { // 입력한 메세지 전송 후 입력창 초기화
             String message = mEtxtMessage.getText().toString();
 
-            if (message.length() == 0) {
+            if (message.trim().length() == 0) {
                 return;
             }
             // Remove whitespace from beginning and end of String.

@@ -363,7 +363,7 @@ public class CreateOpenActivity extends AppCompatActivity {
                 if (null == mProgressBar) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
 
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -376,7 +376,7 @@ public class CreateOpenActivity extends AppCompatActivity {
             public void run() {
                 if (null == mProgressBar) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();

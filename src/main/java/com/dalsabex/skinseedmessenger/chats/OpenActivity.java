@@ -863,8 +863,9 @@ public class OpenActivity extends FragmentActivity {
             mProgressBar.dismiss();
         }
 
-        // Clears the URL the adapter published as the currently joined channel.
-        if(Constants.CURRENT_JOINED_CHANNEL_URL.length() > 0)
+        // Clears the URL the adapter published as the currently joined channel, unless another
+        // chat has stored its own URL since.
+        if(Constants.CURRENT_JOINED_CHANNEL_URL.equals(mChannelUrl))
             Constants.CURRENT_JOINED_CHANNEL_URL = "";
 
         super.onDestroy();
@@ -881,7 +882,7 @@ public class OpenActivity extends FragmentActivity {
             public void run() {
                 if(mProgressBar == null){
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     // Not cancelable, so the user cannot dismiss it while a request is still
                     // running.
                     mProgressBar.setCancelable(false);
@@ -899,7 +900,7 @@ public class OpenActivity extends FragmentActivity {
                 // posted before any show.
                 if(mProgressBar == null){
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
@@ -1357,9 +1358,11 @@ public class OpenActivity extends FragmentActivity {
                                                             // The first operator is treated as the room host.
                                                             // Its messages get the host colours and the admin
                                                             // suffix, and its id is passed to the settings
-                                                            // screen. With no operators the id is not set here.
+                                                            // screen. With no operators the id is cleared.
                                                             if(mOpenChannel.getOperators().size() > 0)
                                                                 mChannelOperatorId = mOpenChannel.getOperators().get(0).getUserId();
+                                                            else
+                                                                mChannelOperatorId = null;
                                                             try {
                                                                 // Html.fromHtml without flags is deprecated from API
                                                                 // 24, hence the legacy flag on newer versions. Both
@@ -1612,7 +1615,7 @@ public class OpenActivity extends FragmentActivity {
         private void send() {
             String message = mEtxtMessage.getText().toString();
 
-            if (message.length() == 0) {
+            if (message.trim().length() == 0) {
                 return;
             }
 
@@ -1905,7 +1908,7 @@ public class OpenActivity extends FragmentActivity {
 
         /**
          * Also records the URL in Constants.CURRENT_JOINED_CHANNEL_URL; the activity resets it to
-         * an empty string in onDestroy.
+         * an empty string in onDestroy while it still holds this URL.
          */
         public void setChannelUrl(String channelUrl) {
             mChannelUrl = channelUrl;
@@ -2479,6 +2482,10 @@ public class OpenActivity extends FragmentActivity {
                                 SendBird.blockUserWithUserId(userid, new SendBird.UserBlockHandler() {
                                     @Override
                                     public void onBlocked(User target, SendBirdException e) {
+                                        if (e != null) {    // Error.
+                                            UIUtils.MakeAlert(mContext, e.getMessage());
+                                            return;
+                                        }
                                         if (nickname != null && nickname.length() > 0) {
                                             Toast.makeText(mContext, nickname + " " + mContext.getString(R.string.toast_is_blocked), Toast.LENGTH_SHORT).show();
                                         } else {

@@ -196,7 +196,7 @@ public class PasscodeActivity extends AppCompatActivity {
             et2.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && et2.getText().length() == 0) {
                         Logger.W(Logger.getTag(), "Key..." + event + ", " + keyCode);
                         et1.setText("");
                         et1.requestFocus();

@@ -139,6 +139,7 @@ public class PhotoViewerActivity extends FragmentActivity{
                     Helper.downloadUrl(skinPicUrl, fileName, mContext);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.toast_picture_save_failed));
                 }
             }
         });

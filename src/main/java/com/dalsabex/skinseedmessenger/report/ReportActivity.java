@@ -151,7 +151,7 @@ public class ReportActivity extends Activity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     // Not cancelable, so the user cannot dismiss it while the report is in flight.
                     mProgressBar.setCancelable(false);
                 }
@@ -168,7 +168,7 @@ public class ReportActivity extends Activity {
                 // dismiss.
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
