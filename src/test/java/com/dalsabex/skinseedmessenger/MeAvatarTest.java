@@ -132,6 +132,23 @@ public class MeAvatarTest {
     }
 
     @Test
+    public void avatarSearchPulledToRefreshWhileTheGridScrolls() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            skin.eraseColor(Color.rgb(i, 150, 100));
+            StandInServer.addSkin("skin" + i, png(skin));
+        }
+        openMeAndChoose(1);
+
+        AvatarListActivity list = Robolectric.buildActivity(AvatarListActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        RecyclerView grid = list.findViewById(R.id.gv_list);
+        assertTrue(later(() -> grid.getChildCount() > 0));
+        OpenTabTest.pullDown(list.findViewById(R.id.refresh));
+        grid.scrollBy(0, 2000); // before the new list arrives
+        assertTrue(later(() -> grid.getAdapter().getItemCount() == 30 && grid.getChildCount() > 0));
+    }
+
+    @Test
     public void companionAppOpensItsProfileEditorOrTheStore() {
         openMeAndChoose(2);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();

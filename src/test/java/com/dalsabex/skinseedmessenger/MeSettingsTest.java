@@ -83,6 +83,7 @@ public class MeSettingsTest {
         ListView rows = settings.findViewById(R.id.setting_items);
         assertTrue(later(() -> rows.getChildCount() == 3));
         for (int i = 0; i < 3; i++) rows.getChildAt(i).findViewById(R.id.switch_setting).performClick(); // silent on, preview off, community off
+        rows.getAdapter().getView(2, rows.getChildAt(1), rows); // the list reuses the preview row for the community switch
 
         // The user leaves; a push starts the app's process anew.
         Host.shutDown();

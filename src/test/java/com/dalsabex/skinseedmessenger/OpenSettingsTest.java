@@ -90,9 +90,9 @@ public class OpenSettingsTest {
     public void hostEditsBansUnbansMarksAndDeletes() throws Exception {
         url = as("u1", "POST", "/channels/add", new JSONObject().put("title", "Mine").put("datas", new JSONObject().put("desc", "old").put("max", 10)))
                 .getJSONObject("data").getString("channel_url");
-        as("u2", "POST", "/channels/join", new JSONObject().put("channel_url", url));
+        for (String u : new String[] {"u2", "u3"}) as(u, "POST", "/channels/join", new JSONObject().put("channel_url", url));
         RoomSettingsActivity s = settings("Mine");
-        until(Arrays.asList("alice (Me)", "bob"), () -> members(s));
+        until(Arrays.asList("alice (Me)", "bob", "carol"), () -> members(s));
 
         edit(s, R.id.btn_room_title, "Builders");
         until("Builders", () -> ((TextView) s.findViewById(R.id.txt_room_title)).getText().toString()); // the spinner goes with it
@@ -107,14 +107,17 @@ public class OpenSettingsTest {
         bar.getMenu().performIdentifierAction(R.id.action_ban, 0);
         row(s, 1).findViewById(R.id.btn_ban).performClick();
         answer(-1);
-        until(Arrays.asList("alice (Me)"), () -> members(s));
+        until(Arrays.asList("alice (Me)", "carol"), () -> members(s));
         assertEquals("bob", ChatStore.getBannedUsers(url).get(0).getNickname());
+        row(s, 1).findViewById(R.id.btn_ban).performClick(); // carol, while bob is banned already
+        answer(-1);
+        until(Arrays.asList("alice (Me)"), () -> members(s));
         bar.getMenu().performIdentifierAction(R.id.action_ban, 0);
-        until(Arrays.asList("alice (Me)", "bob"), () -> members(s));
+        until(Arrays.asList("alice (Me)", "bob", "carol"), () -> members(s)); // each banned user once
         row(s, 1).findViewById(R.id.btn_unban).performClick();
         answer(-1);
-        until(true, () -> ChatStore.getBannedUsers(url).isEmpty());
-        until(Arrays.asList("alice (Me)"), () -> members(s));
+        until(1, () -> ChatStore.getBannedUsers(url).size());
+        until(Arrays.asList("alice (Me)", "carol"), () -> members(s));
 
         s.findViewById(R.id.img_favorite).performClick();
         s.findViewById(R.id.img_notification).performClick();
@@ -164,6 +167,7 @@ public class OpenSettingsTest {
     public void memberCannotEditOrDeleteAndLeavesDirectly() throws Exception {
         url = channel("u2", "Bobs", null, 10);
         RoomSettingsActivity s = settings("Bobs");
+        until(Arrays.asList("bob", "alice (Me)"), () -> members(s));
         assertEquals(View.GONE, s.findViewById(R.id.btn_room_title).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.btn_room_desc).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.footer_delete).getVisibility());

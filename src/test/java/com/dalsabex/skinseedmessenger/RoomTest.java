@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,18 +133,27 @@ public class RoomTest {
         ChatTest.befriend("u4");
         RoomSettingsActivity settings = settings(url, 3);
 
-        settings.findViewById(R.id.btn_room_thumbnail).performClick();
-        ChatTest.pick(0);
-        ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
-        File picked = PhotoTest.picture(300, 200, false, 0);
-        shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File broken = new File(settings.getCacheDir(), "broken.png"); // a picture the phone cannot read
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        for (File picked : new File[] {broken, PhotoTest.picture(300, 200, false, 0)}) {
+            settings.findViewById(R.id.btn_room_thumbnail).performClick();
+            ChatTest.pick(0);
+            ShadowActivity.IntentForResult gallery = shadowOf(settings).getNextStartedActivityForResult();
+            shadowOf(settings).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            if (picked == broken) assertEquals(settings.getString(R.string.error_change_cover_image), ShadowToast.getTextOfLatestToast());
+        }
         Bitmap cover = BitmapFactory.decodeFile(cover(url));
         assertEquals(128, cover.getWidth());
         assertEquals(128, cover.getHeight());
 
         settings.findViewById(R.id.btn_invite).performClick();
         ShadowActivity.IntentForResult invite = shadowOf(settings).getNextStartedActivityForResult();
-        shadowOf(settings).receiveResult(invite.intent, Activity.RESULT_OK, ChatTest.pickTheFriend(invite.intent));
+        Intent friend = ChatTest.pickTheFriend(invite.intent);
+        SendBird.disconnect(null); // the chat connection drops before the pick comes back
+        shadowOf(settings).receiveResult(invite.intent, Activity.RESULT_OK, friend);
+        assertTrue(Host.waitFor(() -> "800101:Connection required.".equals(ShadowToast.getTextOfLatestToast())));
+        SendBird.connect("u1", null);
+        shadowOf(settings).receiveResult(invite.intent, Activity.RESULT_OK, friend);
         ListView list = settings.findViewById(R.id.list_member);
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 5));
         assertEquals(4, ChatStore.getMembers(url).size());

@@ -318,7 +318,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 			public void run() {
 				if (mProgressBar == null) {
 					mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-					mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					mProgressBar.setCancelable(false);
 				}
 				mProgressBar.show();
@@ -332,7 +332,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 			public void run() {
 				if (mProgressBar == null) {
 					mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-					mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					mProgressBar.setCancelable(false);
 				}
 				mProgressBar.dismiss();
@@ -405,6 +405,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
 				viewHolder.getView("txt_detail", TextView.class).setVisibility(View.GONE);
 				viewHolder.getView("switch_setting", Switch.class).setVisibility(View.VISIBLE);
+				// A recycled row still holds the listener and tag of the item it showed before
+				viewHolder.getView("switch_setting", Switch.class).setOnCheckedChangeListener(null);
 
 				// The switch is only initialised when the item carries a state
 				if (item.containsKey("state")) {

@@ -195,9 +195,8 @@ public class AvatarListActivity extends AppCompatActivity {
      * 새로고침 시 목록을 비우고 서버에서 다시 불러옴
      */
     private void onItemRefresh() {
-        // The adapter is cleared without a notify, and the notify happens when parsingItems adds
-        // the new items.
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
         Logger.W(Logger.getTag(), "Refresh........");
         loadItems(); // Async라서 background에서 list 받아옴(loadItems()에서 Thread로 구성됨)
     }
@@ -279,7 +278,7 @@ public class AvatarListActivity extends AppCompatActivity {
                 // the main thread.
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -295,7 +294,7 @@ public class AvatarListActivity extends AppCompatActivity {
                 // runs before any show.
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();

@@ -171,10 +171,9 @@ public class RoomSettingsActivity extends AppCompatActivity {
         // after them. mContext must also be set before it.
         InitUI();
 
-        // For open channels the participant list is loaded from InitBannedUser once the channel
-        // object is fetched. That happens only when the current user is the host, since
-        // mChannelHost is set in InitUI.
-        if (mRoomType == RoomType.OPEN) {
+        // For the open-channel host the participant list is loaded from InitBannedUser once the
+        // channel object is fetched (mChannelHost is set in InitUI); everyone else loads it here.
+        if (mRoomType == RoomType.OPEN && mChannelHost) {
             InitBannedUser();
         } else {
             loadParticipants();
@@ -327,19 +326,21 @@ public class RoomSettingsActivity extends AppCompatActivity {
 
     private void updateCoverImage(Uri imageUri) {
         Map<String, Object> map = Helper.getFileInfo(mContext, imageUri);
-        String filePath = (String) map.get("path");
+        String filePath = map == null ? null : (String) map.get("path");
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
         // Limit Cover..
-        if (bitmap.getWidth() > 128 || bitmap.getHeight() > 128) {
+        if (bitmap == null) {
+            filePath = null;
+        } else if (bitmap.getWidth() > 128 || bitmap.getHeight() > 128) {
             bitmap = BitmapUtils.getResizedBitmap(bitmap, 128, 128);
             byte[] bytes = BitmapUtils.convertBitmapToBytesLoseless(bitmap);
             String hashFilename = Md5Utils.md5(bytes);
             filePath = BitmapUtils.saveBitmapInFiles(mContext, "Avatar", hashFilename, bitmap, false);
         }
 
-        // A null path means the resized copy could not be saved; nothing is stored and the old
-        // cover stays.
+        // A null path means the picture could not be read or the resized copy could not be saved;
+        // nothing is stored and the old cover stays.
         if (filePath == null) {
             Toast.makeText(mContext, getString(R.string.error_change_cover_image), Toast.LENGTH_LONG).show();
         } else {
@@ -800,6 +801,10 @@ public class RoomSettingsActivity extends AppCompatActivity {
             GroupChannel.getChannel(mChannelUrl, new GroupChannel.GroupChannelGetHandler() {
                 @Override
                 public void onResult(GroupChannel groupChannel, SendBirdException e) {
+                    if (e != null) {
+                        Toast.makeText(mContext, e.getCode() + ":" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     groupChannel.inviteWithUserIds(userIds, new GroupChannel.GroupChannelInviteHandler() {
                         @Override
                         public void onResult(SendBirdException e) {
@@ -827,6 +832,10 @@ public class RoomSettingsActivity extends AppCompatActivity {
             GroupChannel.getChannel(mChannelUrl, new GroupChannel.GroupChannelGetHandler() {
                 @Override
                 public void onResult(GroupChannel groupChannel, SendBirdException e) {
+                    if (e != null) {
+                        Logger.W(Logger.getTag(), "Error on hide channel.." + e.getMessage());
+                        return;
+                    }
                     groupChannel.hide(new GroupChannel.GroupChannelHideHandler() {
                         @Override
                         public void onResult(final SendBirdException e) {
@@ -2093,10 +2102,11 @@ public class RoomSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * bInit starts a new query with 50 users per page. Pages are requested only when no request is
-     * running and more remain. Results are added to the banned list, and bRefresh also redraws.
+     * bInit starts a new query with 50 users per page, whose first page replaces the banned list.
+     * Pages are requested only when no request is running and more remain. Later pages are added
+     * to the banned list, and bRefresh also redraws.
      */
-    private void loadBannedUser(boolean bInit, final boolean bRefresh) {
+    private void loadBannedUser(final boolean bInit, final boolean bRefresh) {
         if (mRoomType == RoomType.OPEN && mChannelHost) {
             if (mChannelOpen == null) {
                 // Without a channel object the fetch runs first, and it loads the banned list
@@ -2117,6 +2127,9 @@ public class RoomSettingsActivity extends AppCompatActivity {
                             } else {
                                 Logger.W(Logger.getTag(), "BAN] loaded banned user " + users.size());
                                 if (mAdapter != null) {
+                                    if (bInit) {
+                                        mAdapter.clearBanned();
+                                    }
                                     mAdapter.addBannedAll(users);
                                 }
 
@@ -2316,7 +2329,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -2335,7 +2348,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
