@@ -171,6 +171,13 @@ public class FriendsTest {
         befriend("a1");
         pullToRefresh(list);
         assertTrue(Host.waitFor(() -> list.getCount() >= 3 && name(list, 2).equals("aaron")));
+
+        synchronized (StandInServer.class) { // the server answers once the search has started
+            pullToRefresh(list);
+            search(page.findViewById(R.id.search_bar), "friend1");
+        }
+        assertTrue(Host.waitFor(() -> list.getCount() == 10 && settled()));
+        assertEquals("friend10", name(list, 0));
     }
 
     @Test
@@ -226,6 +233,24 @@ public class FriendsTest {
         assertTrue(channel.isDistinct());
         assertEquals(2, channel.getMemberCount());
         assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+    }
+
+    @Test
+    public void favoritingAFriendAsTheMainScreenClosesDoesNotCrash() throws Exception {
+        Host.signedIn("u1", "alice");
+        StandInServer.addUser("u2", "bob", null, null);
+        befriend("u2");
+        ActivityController<MainActivity> screen = mainScreen();
+        ListView list = tab(screen.get(), 0).findViewById(R.id.friend_list);
+        assertTrue(Host.waitFor(() -> list.getCount() == 1 && settled()));
+        Dialog dialog = tapRow(list, 0);
+        synchronized (StandInServer.class) { // the server answers once the screen has gone
+            dialog.findViewById(R.id.img_favorite).performClick();
+            screen.pause().stop().destroy();
+        }
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.dalsabex.")));
+        Host.waitFor(() -> true);
+        assertEquals(Arrays.asList("u2"), server("u1", "favorites"));
     }
 
     @Test

@@ -114,6 +114,10 @@ public class TabFriendsFragment extends Fragment {
      */
     private boolean isLoading;
     /**
+     * Counts the loads started. A response whose load is no longer the latest is ignored.
+     */
+    private int loadSerial;
+    /**
      * Set when the server reports no more pages. It stops scroll-triggered loading.
      */
     private boolean isEndOfFriends;
@@ -132,7 +136,8 @@ public class TabFriendsFragment extends Fragment {
     };
 
     /**
-     * A new search resets the cursor and both lists, then loads the first page for the keyword.
+     * A new search resets the cursor, the end flag and both lists, then loads the first page for
+     * the keyword; a page still in flight is ignored when it arrives.
      * Returning false lets the editor's default action handling continue.
      */
     private TextView.OnEditorActionListener mSearchAction = new TextView.OnEditorActionListener() {
@@ -141,6 +146,8 @@ public class TabFriendsFragment extends Fragment {
             keyword = v.getText().toString();
             frontCursor = null;
             bFavoriteQuery = true;
+            isEndOfFriends = false;
+            isLoading = false;
             Logger.W(Logger.getTag(), "Search  : " + keyword);
             mItemList.clear();
             mAdapter.clear();
@@ -710,6 +717,9 @@ public class TabFriendsFragment extends Fragment {
                                     guiThreadHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) {
+                                                return; // the screen has gone meanwhile
+                                            }
                                             hideProgress();
                                             if (!bSuccess) {
                                                 UIUtils.MakeNetworkAlert(mContext, (JSONObject) object);
@@ -732,6 +742,9 @@ public class TabFriendsFragment extends Fragment {
                                     guiThreadHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) {
+                                                return; // the screen has gone meanwhile
+                                            }
                                             hideProgress();
                                             if (!bSuccess) {
                                                 UIUtils.MakeNetworkAlert(mContext, (JSONObject) object);
@@ -869,6 +882,9 @@ public class TabFriendsFragment extends Fragment {
                                                         guiThreadHandler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                if (!isAdded()) {
+                                                                    return; // the screen has gone meanwhile
+                                                                }
                                                                 hideProgress();
                                                                 if (!bSuccess) {
                                                                     UIUtils.MakeNetworkAlert(mContext, (JSONObject) object);
@@ -906,6 +922,9 @@ public class TabFriendsFragment extends Fragment {
                                                         guiThreadHandler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                if (!isAdded()) {
+                                                                    return; // the screen has gone meanwhile
+                                                                }
                                                                 hideProgress();
                                                                 if (!bSuccess) {
                                                                     UIUtils.MakeNetworkAlert(mContext, (JSONObject) object);
@@ -956,7 +975,8 @@ public class TabFriendsFragment extends Fragment {
 
     /**
      * Resets every paging input: no keyword, no cursor, favorites phase first, not at end. It then
-     * loads from the first page. The adapter must already exist.
+     * loads from the first page; a page still in flight is ignored when it arrives. The adapter
+     * must already exist.
      */
     private void onItemRefresh() {
         keyword = null;
@@ -970,6 +990,7 @@ public class TabFriendsFragment extends Fragment {
         }
 
         isEndOfFriends = false;
+        isLoading = false;
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
 
@@ -986,7 +1007,7 @@ public class TabFriendsFragment extends Fragment {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -1003,7 +1024,7 @@ public class TabFriendsFragment extends Fragment {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
@@ -1058,11 +1079,12 @@ public class TabFriendsFragment extends Fragment {
     // Load more friends function.
     private void loadNextFriends() {
 
-        // isLoading is set here and cleared only on the UI thread when the response arrives. Extra
-        // calls from scroll events, onResume or refresh are dropped while a page is in flight, so
-        // at most one request runs at a time.
+        // isLoading is set here and cleared on the UI thread when the response arrives. Extra
+        // calls from scroll events or onResume are dropped while a page is in flight. A search or
+        // refresh clears it, so its load starts and the older response is ignored.
         if (!isLoading) {
             isLoading = true;
+            final int serial = ++loadSerial;
             showProgress();
             new Thread() {
                 @Override
@@ -1093,6 +1115,9 @@ public class TabFriendsFragment extends Fragment {
                             guiThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (serial != loadSerial) {
+                                        return;
+                                    }
                                     isLoading = false;
 
                                     hideProgress();
@@ -1293,6 +1318,9 @@ public class TabFriendsFragment extends Fragment {
         guiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return; // the screen has gone meanwhile
+                }
                 // With an empty list, only the progress dialog is hidden and no toast is shown.
                 if (mItemList == null || mItemList.size() == 0) {
                     hideProgress();
