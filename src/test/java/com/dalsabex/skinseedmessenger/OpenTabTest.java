@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -196,6 +197,44 @@ public class OpenTabTest {
     }
 
     @Test
+    public void communityTabLoadsFromTheFirstPageAfterASearchATabSwitchOrAResume() throws Exception {
+        Host.signedIn("u1", "alice");
+        StandInServer.addUser("u2", "bob", "bob@mail.example", "x");
+        as("u1", "POST", "/channels/join", new JSONObject().put("channel_url", channel("u2", "Room 00", null, 10)));
+        for (int i = 1; i < 25; i++) channel("u2", String.format("Room %02d", i), null, 10);
+        ActivityController<MainActivity> screen = FriendsTest.mainScreen();
+        View tab = community(screen.get());
+        ListView list = tab.findViewById(R.id.channel_list);
+        EditText search = tab.findViewById(R.id.search_bar);
+        tab.findViewById(R.id.btn_tab_all).performClick();
+        until(20, list::getCount);
+        screen.pause().resume(); // reloads from the first page
+        until(20, list::getCount);
+        assertEquals("Room 24", rows(tab, R.id.txt_topic).get(0));
+
+        synchronized (StandInServer.class) { // the server answers once the search has started
+            pullDown((SwipeRefreshLayout) tab.findViewById(R.id.refresh));
+            FriendsTest.search(search, "room 1");
+        }
+        until(10, list::getCount);
+        assertEquals("Room 19", rows(tab, R.id.txt_topic).get(0));
+
+        FriendsTest.search(search, "room");
+        until(20, list::getCount);
+        tab.findViewById(R.id.btn_tab_participants).performClick(); // "room" among the joined ones
+        until(Arrays.asList("Room 00"), () -> rows(tab, R.id.txt_topic));
+
+        tab.findViewById(R.id.btn_tab_all).performClick();
+        until(20, list::getCount);
+        list.setSelection(19);
+        until(25, list::getCount); // the end of the list
+        FriendsTest.search(search, "room"); // pages again
+        until(20, list::getCount);
+        list.setSelection(19);
+        until(25, list::getCount);
+    }
+
+    @Test
     public void newMessageMarkShowsUntilTheChannelIsEntered() throws Exception {
         Host.signedIn("u1", "alice");
         StandInServer.addUser("u2", "bob", "bob@mail.example", "x");
@@ -225,7 +264,8 @@ public class OpenTabTest {
     public void longPressLeavesDeletesAndReportsChannels() throws Exception {
         Host.signedIn("u1", "alice");
         StandInServer.addUser("u2", "bob", "bob@mail.example", "x");
-        String bobs = channel("u2", "Bobs", null, 10), mine = channel("u1", "Mine", null, 10), other = channel("u2", "Other", null, 10);
+        StandInServer.addUser("u10", "tom", "tom@mail.example", "x"); // u1's id begins u10's
+        String bobs = channel("u10", "Bobs", null, 10), mine = channel("u1", "Mine", null, 10), other = channel("u2", "Other", null, 10);
         as("u1", "POST", "/channels/join", new JSONObject().put("channel_url", bobs));
         MainActivity main = Host.launchToMain();
         View tab = community(main);
@@ -255,5 +295,24 @@ public class OpenTabTest {
         report.findViewById(R.id.btn_done).performClick();
         until(other, () -> StandInServer.reports().isEmpty() ? null : StandInServer.reports().get(0).optString("channel_url"));
         assertEquals("channel", StandInServer.reports().get(0).getString("type"));
+    }
+
+    @Test
+    public void leavingAChannelAsTheMainScreenClosesDoesNotCrash() throws Exception {
+        Host.signedIn("u1", "alice");
+        StandInServer.addUser("u2", "bob", "bob@mail.example", "x");
+        as("u1", "POST", "/channels/join", new JSONObject().put("channel_url", channel("u2", "Bobs", null, 10)));
+        ActivityController<MainActivity> screen = FriendsTest.mainScreen();
+        View tab = community(screen.get());
+        until(Arrays.asList("Bobs"), () -> rows(tab, R.id.txt_topic));
+        longPress(tab, 0);
+        answer(0);
+        synchronized (StandInServer.class) { // the server answers once the screen has gone
+            answer(-1);
+            screen.pause().stop().destroy();
+        }
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.dalsabex.")));
+        Host.waitFor(() -> true);
+        assertEquals(0, as("u1", "GET", "/channels", null).getJSONArray("data").length());
     }
 }

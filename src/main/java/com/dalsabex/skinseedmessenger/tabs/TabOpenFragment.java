@@ -91,6 +91,8 @@ public class TabOpenFragment extends Fragment {
     private boolean bInitLoaded;
     private OnFragmentInteractionListener mListener;
     private boolean isLoading;
+    // Counts the loads started. A response whose load is no longer the latest is ignored.
+    private int loadSerial;
     private boolean isEndOfChannels;
     private String keyword;
     private String frontCursor;
@@ -118,8 +120,11 @@ public class TabOpenFragment extends Fragment {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             keyword = v.getText().toString();
             frontCursor = null;
+            isEndOfChannels = false;
+            isLoading = false;
             Logger.W(utils.Logger.getTag(), "Search  : "+keyword);
             mAdapter.clear();
+            mAdapter.notifyDataSetChanged();
             loadNextChannels();
             Helper.hideKeyboard(getActivity());
             mSearchBar.clearFocus();
@@ -288,8 +293,11 @@ public class TabOpenFragment extends Fragment {
         AdsManager.getInstance().loadMoPubAdapter(mListView);
         super.onResume();
         // bInitialized guards mAdapter, which exists only after onActivityCreated. Once the last
-        // page has been reached, resuming keeps the current list.
+        // page has been reached, resuming keeps the current list. Otherwise it reloads from the
+        // first page.
         if(bInitialized && !isEndOfChannels) {
+            frontCursor = null;
+            isLoading = false;
             mAdapter.clear();
             mAdapter.notifyDataSetChanged();
             Logger.W(utils.Logger.getTag(),"InitTest Open Tab");
@@ -315,6 +323,7 @@ public class TabOpenFragment extends Fragment {
         Logger.W(utils.Logger.getTag(), "OpenChannel Refresh.......");
         frontCursor = null;
         isEndOfChannels = false;
+        isLoading = false;
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
 
@@ -486,11 +495,13 @@ public class TabOpenFragment extends Fragment {
         }
 
         // With no search text this is a full reload from the first page. Otherwise the current
-        // keyword is re-run under the new scope.
+        // keyword is re-run under the new scope, also from the first page.
         if(keyword.length()==0) {
             onItemRefresh();
         }else {
+            frontCursor = null;
             isEndOfChannels = false;
+            isLoading = false;
             mAdapter.clear();
             mAdapter.notifyDataSetChanged();
 
@@ -747,13 +758,12 @@ public class TabOpenFragment extends Fragment {
     private boolean checkOperator(HashMap info) {
         //현재 유저가 오퍼레이터인지 체크한다.
         try {
-            String operators = info.get("operators").toString();
-
-            // Operators are matched as text on the value's string form, which must contain
-            // "user_id=" followed by the current user's id. A missing "operators" key or no
-            // current user throws, is caught, and gives false.
-            if(operators.contains("user_id="+SendBird.getCurrentUser().getUserId())) {
-                return true;
+            // Each operator's "user_id" is compared whole with the current user's id. A missing
+            // "operators" key or no current user throws, is caught, and gives false.
+            for(Object operator : (List) info.get("operators")) {
+                if(operator instanceof HashMap && SendBird.getCurrentUser().getUserId().equals(((HashMap) operator).get("user_id"))) {
+                    return true;
+                }
             }
 
         } catch (NullPointerException e) {
@@ -914,6 +924,7 @@ public class TabOpenFragment extends Fragment {
                         guiThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(!isAdded()) return; // the screen has gone meanwhile
                                 hideProgress();
                                 if(bSuccess) {
                                     // Finds the index of the first row whose channel_url matches.
@@ -976,6 +987,7 @@ public class TabOpenFragment extends Fragment {
                         guiThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(!isAdded()) return; // the screen has gone meanwhile
                                 hideProgress();
                                 if(bSuccess) {
                                     // Same search as in leaveChannelWithUrl. No match leaves
@@ -1024,7 +1036,7 @@ public class TabOpenFragment extends Fragment {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
 
@@ -1039,7 +1051,7 @@ public class TabOpenFragment extends Fragment {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
 
@@ -1068,14 +1080,16 @@ public class TabOpenFragment extends Fragment {
     }
 
     private void loadNextChannels() {
-        // Allows only one channel request in flight. The flag is cleared only on the UI thread
-        // inside the completion callback, so scroll events that fire while a page is loading are
-        // dropped rather than queued.
+        // Allows only one channel request in flight. The flag is cleared on the UI thread inside
+        // the completion callback, so scroll events that fire while a page is loading are dropped
+        // rather than queued. A search, refresh, tab switch or resume clears it, so its load starts
+        // and the older response is ignored.
         if (!isLoading) {
             isLoading = true;
         } else {
             return;
         }
+        final int serial = ++loadSerial;
         showProgress();
         new Thread() {
             @Override
@@ -1105,6 +1119,7 @@ public class TabOpenFragment extends Fragment {
                         guiThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(serial != loadSerial) return;
                                 isLoading = false;
                                 hideProgress();
                                 hideLoadMore();
