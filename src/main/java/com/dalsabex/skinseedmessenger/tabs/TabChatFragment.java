@@ -398,6 +398,9 @@ public class TabChatFragment extends Fragment {
         guiThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return; // the screen has gone meanwhile
+                }
                 hideProgress();
                 if (e != null) {
                     UIUtils.MakeAlert(mContext, e.getMessage());
@@ -416,7 +419,7 @@ public class TabChatFragment extends Fragment {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();

@@ -54,7 +54,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -228,10 +228,11 @@ public class TabMeFragment extends Fragment {
 						try {
 							fis = new FileInputStream(file);
 							bitmap = BitmapFactory.decodeStream(fis);
+							fis.close();
 							if (bitmap == null) {
 								Logger.W(Logger.getTag(), "Exist..");
 							}
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					} else {
@@ -757,7 +758,7 @@ public class TabMeFragment extends Fragment {
 														public void run() {
 															if (!bSuccess) {
 																UIUtils.MakeNetworkAlert(mContext, (JSONObject) result);
-															} else {
+															} else if (getActivity() != null) { // not once the fragment has lost its activity
 																Toast.makeText(mContext, getString(R.string.toast_success), Toast.LENGTH_SHORT).show();
 															}
 														}
@@ -788,7 +789,7 @@ public class TabMeFragment extends Fragment {
 			public void run() {
 				if (mProgressBar == null) {
 					mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-					mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					mProgressBar.setCancelable(false);
 				}
 				mProgressBar.show();
@@ -806,7 +807,7 @@ public class TabMeFragment extends Fragment {
 			public void run() {
 				if (mProgressBar == null) {
 					mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-					mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+					mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					mProgressBar.setCancelable(false);
 				}
 				mProgressBar.dismiss();
@@ -907,9 +908,10 @@ public class TabMeFragment extends Fragment {
 
 		// The switch shows the opposite of "block_search": checked means the user can be found by
 		// ID. A missing value counts as not blocked, so the switch is on.
+		// The old listener is taken off before setChecked and the new one attached after it, so
+		// showing the stored state sends no update.
+		mAppById.setOnCheckedChangeListener(null);
 		mAppById.setChecked(!appById);
-		// This listener is attached after setChecked. On the first call, the initial state
-		// therefore sends no update. Each later call replaces the listener.
 		mAppById.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
