@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -135,10 +136,12 @@ public class FriendsTest {
         return !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static void pullToRefresh(ListView list) throws Exception {
+    static void pullToRefresh(ListView list, Runnable... meanwhile) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        // What the user does meanwhile runs as the reload (one second after the pull) starts, before it returns.
+        for (Runnable r : meanwhile) new Handler(Looper.getMainLooper()).postDelayed(r, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -324,5 +327,32 @@ public class FriendsTest {
         row(list, 0).findViewById(R.id.btn_add_friend).performClick();
         assertTrue(Host.waitFor(() -> "Already a friend.".equals(alert())));
         assertEquals(25, list.getCount());
+
+        search(users.findViewById(R.id.search_bar), "user"); // the list above had ended: the search pages anew
+        assertTrue(Host.waitFor(() -> list.getCount() == 19 && settled())); // user00 is a friend now
+        row(list, 0).findViewById(R.id.btn_add_friend).performClick();
+        assertTrue(Host.waitFor(() -> list.getCount() == 18 && settled()));
+        list.setSelection(17);
+        assertTrue(Host.waitFor(() -> list.getCount() == 23 && settled())); // the added user01 does not come back
+        assertEquals("user02", name(list, 0));
+        assertEquals("user24", name(list, 22));
+    }
+
+    @Test
+    public void addFriendSearchWorksAfterAFailedFirstLoad() {
+        Host.signedIn("u1", "alice");
+        MainActivity main = Host.launchToMain();
+        tab(main, 0);
+        assertTrue(Host.waitFor(FriendsTest::settled));
+        StandInServer.reset(); // the server refuses the first page: it no longer knows the account
+        main.findViewById(R.id.fab).performClick();
+        UserListActivity users = Host.next(main, UserListActivity.class);
+        assertTrue(Host.waitFor(() -> "Unauthorized".equals(alert()) && settled()));
+        Host.signedIn("u1", "alice");
+        StandInServer.addUser("u2", "bob", null, null);
+        search(users.findViewById(R.id.search_bar), "bob");
+        ListView list = users.findViewById(R.id.user_list);
+        assertTrue(Host.waitFor(() -> list.getCount() == 1 && settled()));
+        assertEquals("bob", name(list, 0));
     }
 }

@@ -186,6 +186,20 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void recommendedUsersPagedOnScrollAndRefreshedFromTheFirstPage() throws Exception {
+        for (int i = 0; i < 24; i++) StandInServer.addUser("r" + i, String.format("user%02d", i), null, null);
+        RecommendUserListActivity rec = recommend(new SplashActivity[1]); // and bob: 25 to recommend
+        ListView list = rec.findViewById(R.id.user_list);
+        assertTrue(Host.waitFor(() -> list.getCount() == 20 && FriendsTest.settled()));
+        FriendsTest.pullToRefresh(list, () -> list.scrollListBy(300)); // the user scrolls while the reload runs
+        assertTrue(Host.waitFor(() -> list.getCount() == 20 && FriendsTest.settled()));
+        assertEquals("user00", FriendsTest.name(list, 0));
+        list.setSelection(19);
+        assertTrue(Host.waitFor(() -> list.getCount() == 25 && FriendsTest.settled()));
+        assertEquals("bob", FriendsTest.name(list, 24));
+    }
+
+    @Test
     public void backOnRecommendedUsersLogsOut() {
         RecommendUserListActivity rec = recommend(new SplashActivity[1]);
         rec.onBackPressed();

@@ -151,10 +151,13 @@ public class MainChatsTest {
         for (int i = 0; i < 11; i++) StandInServer.addUser(ids[i] = "f" + i, "friend" + i, null, null);
         befriend(ids);
         MainActivity main = Host.launchToMain();
-        UserListActivity users = newChat(main, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        // The eleventh is refused; with ten checked the first can still be unchecked, and then the eleventh checked.
+        UserListActivity users = newChat(main, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 10);
         assertEquals(main.getString(R.string.error_create_chat_max_selection), FriendsTest.alert());
         GroupChannel channel = ChatStore.getGroupChannel(shadowOf(users).getResultIntent().getStringExtra("channel_url"));
-        assertEquals(11, channel.getMemberCount()); // me and the first ten
+        assertEquals(11, channel.getMemberCount()); // me and the second to the eleventh
+        assertFalse(channel.getMembers().stream().anyMatch(u -> u.getUserId().equals("f0")));
+        assertTrue(channel.getMembers().stream().anyMatch(u -> u.getUserId().equals("f10")));
         assertFalse(channel.isDistinct());
         byte[] cover = StandInServer.getObject(channel.getCoverUrl());
         assertNotNull(cover);

@@ -73,4 +73,23 @@ public class MeBlockListTest {
         assertTrue(Host.waitFor(() -> server("u1").optJSONArray("friends").toString().contains("u2")));
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1 && "carol".equals(name(list, 0))));
     }
+
+    @Test
+    public void blockedUsersBeyondTheFirstPageListedOnScrollAndSearched() {
+        Host.signedIn("u1", "alice");
+        for (int i = 0; i < 35; i++) StandInServer.addUser("b" + i, String.format("user%02d", i), null, null);
+        MainActivity main = Host.launchToMain();
+        for (int i = 0; i < 35; i++) SendBird.blockUserWithUserId("b" + i, null);
+
+        me(main).findViewById(R.id.option_blocked_list).performClick();
+        BlockListActivity blocked = Host.next(main, BlockListActivity.class);
+        ListView list = blocked.findViewById(R.id.user_list);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 30));
+        list.setSelection(29);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 35 && "user34".equals(name(list, 34))));
+        EditText search = blocked.findViewById(R.id.search_bar);
+        search.setText("user3");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 5 && "user34".equals(name(list, 4))));
+    }
 }

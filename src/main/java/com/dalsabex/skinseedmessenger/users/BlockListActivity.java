@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -89,6 +90,7 @@ public class BlockListActivity extends AppCompatActivity {
                 mUserListQuery = SendBird.createBlockedUserListQuery();
                 mUserListQuery.setLimit(30);
                 mAdapter.clear();
+                mAdapter.notifyDataSetChanged();
 
                 loadMoreUsers();
             }
@@ -203,6 +205,19 @@ public class BlockListActivity extends AppCompatActivity {
                 unblockUser(position);
             }
         });
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Loads the next page once the last visible row reaches 80% of the rows shown;
+                // loadMoreUsers itself stops after the last page and while a page is loading.
+                if (firstVisibleItem + visibleItemCount >= (int)(totalItemCount * 0.8F))
+                    loadMoreUsers();
+            }
+        });
 
         mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.refresh);
         mSwipeRefreshLayout.setOnRefreshListener(mRefreshListener);
@@ -238,6 +253,7 @@ public class BlockListActivity extends AppCompatActivity {
         // arrive, not when the request is sent.
         keyword = null;
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
 
         Logger.W(Logger.getTag(), "Refresh........");
         loadMoreUsers();
@@ -256,6 +272,7 @@ public class BlockListActivity extends AppCompatActivity {
         // Retrieving the next users from the instance.
         // You can only request the specific size of users at a time.
         // The size limit can be set via UserListQuery.setLimit(int).
+        final UserListQuery query = mUserListQuery;
         mUserListQuery.next(new UserListQuery.UserListQueryResultHandler() {
             @Override
             public void onResult(List<User> list, SendBirdException e) {
@@ -263,6 +280,9 @@ public class BlockListActivity extends AppCompatActivity {
                 // hideProgress creates the dialog if needed, so this is harmless.
                 hideProgress();
 
+                // A search or refresh started meanwhile has cleared the list for its own query.
+                if (query != mUserListQuery)
+                    return;
                 if (e != null) {
                     Toast.makeText(mContext, e.getCode() + ":" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
@@ -300,7 +320,7 @@ public class BlockListActivity extends AppCompatActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
 
@@ -316,7 +336,7 @@ public class BlockListActivity extends AppCompatActivity {
                 // The dialog is created lazily here too, so dismiss() never runs on null.
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
 
@@ -366,8 +386,8 @@ public class BlockListActivity extends AppCompatActivity {
             mItemList.clear();
         }
 
-        public User remove(int index) {
-            return mItemList.remove(index);
+        public boolean remove(User user) {
+            return mItemList.remove(user);
         }
 
         @Override
@@ -465,9 +485,8 @@ public class BlockListActivity extends AppCompatActivity {
     public void unblockUser(int position) {
         final User target = mAdapter.getItem(position);
         final String message = String.format(getString(R.string.dialog_unblock_format), target.getNickname());
-        // The position is captured when the dialog opens and used as the removal index after both
-        // asynchronous calls finish.
-        final int item = position;
+        // After both asynchronous calls finish, the row is removed by its user, not by this
+        // position, since a reload meanwhile may have moved or dropped it.
 
         new MaterialDialog.Builder(mContext)
                 .title(getString(R.string.dialog_title_unblock))
@@ -505,19 +524,20 @@ public class BlockListActivity extends AppCompatActivity {
                                                                 // Code 405 also removes the row. Other failure codes
                                                                 // leave the row and show nothing.
                                                                 if(code == 405) {
-                                                                    mAdapter.remove(item);
+                                                                    mAdapter.remove(target);
                                                                     mAdapter.notifyDataSetChanged();
                                                                 }
                                                             }
 
                                                         } catch (JSONException exception) {
                                                             exception.printStackTrace();
+                                                            UIUtils.MakeAlert(mContext, getString(R.string.error_unknown));
                                                         }
 
                                                     } else {
                                                         Toast.makeText(mContext, target.getNickname() + " " + getString(R.string.toast_is_unblocked),
                                                                 Toast.LENGTH_SHORT).show();
-                                                        mAdapter.remove(item);
+                                                        mAdapter.remove(target);
                                                         mAdapter.notifyDataSetChanged();
 
                                                         if(target != null) {

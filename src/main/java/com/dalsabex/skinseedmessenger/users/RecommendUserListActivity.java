@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
@@ -254,6 +255,20 @@ public class RecommendUserListActivity extends AppCompatActivity {
                 OpenUserInfoDialog(info);
             }
         });
+        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Loads the next page once the last visible row reaches 80% of the total;
+                // loadMoreUsers() itself stops after the last page and while a page is loading.
+                if (firstVisibleItem + visibleItemCount >= (int) (totalItemCount * 0.8F)) {
+                    loadMoreUsers();
+                }
+            }
+        });
         mEmptyMessage = (TextView) findViewById(R.id.empty_message);
 
         mCheckedUser = (TextView) findViewById(R.id.txt_selected);
@@ -263,12 +278,14 @@ public class RecommendUserListActivity extends AppCompatActivity {
     }
 
     /**
-     * Resets the end flag so loadMoreUsers() does not stop at its first check. The adapter's
-     * selection list is not touched here.
+     * Resets the cursor and the end flag so loadMoreUsers() fetches the first page again. The
+     * adapter's selection list is not touched here.
      */
     private void onItemRefresh() {
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
         Logger.W(Logger.getTag(), "Refresh........");
+        mCursor = null;
         isEndOfFriends = false;
         loadMoreUsers();
     }
@@ -613,7 +630,7 @@ public class RecommendUserListActivity extends AppCompatActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -631,7 +648,7 @@ public class RecommendUserListActivity extends AppCompatActivity {
             public void run() {
                 if (mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();

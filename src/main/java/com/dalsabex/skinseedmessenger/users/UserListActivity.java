@@ -147,18 +147,22 @@ public class UserListActivity extends AppCompatActivity {
     }
 
     /**
-     * A search restarts paging from a null cursor in the favorites phase. Returning false lets the
-     * editor's default action handling continue.
+     * A search restarts paging from a null cursor in the favorites phase, with the end flag
+     * cleared. Returning false lets the editor's default action handling continue.
      */
     private TextView.OnEditorActionListener mSearchAction = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
             keyword = textView.getText().toString();
             frontCursor = null;
+            isEndOfFriends = false;
             Logger.W(Logger.getTag(), "Search  : " + keyword);
             showProgress();
-            mItemList.clear();
+            // Still null when no page has arrived yet, e.g. after a failed first load.
+            if(mItemList != null)
+                mItemList.clear();
             mAdapter.clear();
+            mAdapter.notifyDataSetChanged();
             bFavoriteQuery = true;
             loadNextUsers();
             Helper.hideKeyboard((Activity)mContext);
@@ -1199,6 +1203,7 @@ public class UserListActivity extends AppCompatActivity {
         isEndOfFriends = false;
         bFavoriteQuery = true;
         mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
         loadNextUsers();
     }
 
@@ -1212,7 +1217,7 @@ public class UserListActivity extends AppCompatActivity {
             public void run() {
                 if(mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.show();
@@ -1228,7 +1233,7 @@ public class UserListActivity extends AppCompatActivity {
             public void run() {
                 if(mProgressBar == null) {
                     mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-                    mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                    mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     mProgressBar.setCancelable(false);
                 }
                 mProgressBar.dismiss();
@@ -1285,8 +1290,9 @@ public class UserListActivity extends AppCompatActivity {
         }
 
         /**
-         * Removes only the first row with a matching id, and only from the adapter's own list. It
-         * iterates a copy so the removal does not break the loop.
+         * Removes only the first row with a matching id, from the adapter's own list and from the
+         * activity's list that parsingItems rebuilds it from. It iterates a copy so the removal
+         * does not break the loop.
          */
         public void removeWithId(String userId)
         {
@@ -1304,6 +1310,7 @@ public class UserListActivity extends AppCompatActivity {
                 String id = (String)info.get("userid");
                 if(id.contentEquals(userId)) {
                     mItemList.remove(item);
+                    UserListActivity.this.mItemList.remove(item);
                     break;
                 }
             }
@@ -1390,17 +1397,17 @@ public class UserListActivity extends AppCompatActivity {
         }
 
         /**
-         * Toggles the check first. Once 10 entries are selected, a tap only shows the limit alert
-         * and leaves the selection list unchanged.
+         * Once 10 entries are selected, a tap on an unchecked row only shows the limit alert and
+         * leaves the check and the selection list unchanged. Otherwise the check and the selection
+         * toggle together.
          */
         private View.OnClickListener mCheckClicked = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                view.setSelected(!view.isSelected());
-
-                if(mSelectedList.size() >= 10) {
+                if(mSelectedList.size() >= 10 && !view.isSelected()) {
                     UIUtils.MakeAlert(mContext, mContext.getString(R.string.error_create_chat_max_selection));
                 }else {
+                    view.setSelected(!view.isSelected());
                     if (view.isSelected())
                         mSelectedList.add(view.getTag());
                     else
