@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showProgress() {
         if (mProgressBar == null) {
             mProgressBar = new ProgressDialog(mContext, R.style.MyTheme);
-            mProgressBar.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressBar.setCancelable(false);
         }
         mProgressBar.show();
