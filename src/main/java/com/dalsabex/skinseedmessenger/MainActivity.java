@@ -176,6 +176,9 @@ public class MainActivity extends AppCompatActivity {
                     guiThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) {
+                                return; // the screen closed while the store page was fetched
+                            }
                             new MaterialDialog.Builder(mContext)
                                     .content(R.string.new_version_exist)
                                     .positiveColorRes(R.color.colorAccent)
