@@ -102,6 +102,8 @@ public class MeProfileTest {
         Host.signedIn("u1", "alice");
         StandInServer.addUser("u2", "bob", "bob@mail.example", "x");
         View me = me(Host.launchToMain());
+        // The tab's own profile load has come back, so it cannot write the old name over the new one.
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.dalsabex."))));
 
         me.findViewById(R.id.btn_username).performClick();
         dialog().getInputEditText().setText("bob");

@@ -650,9 +650,6 @@ public class NetworkManager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 completion.onComplete(false, null, null);
-            } catch (NegativeArraySizeException e) {
-                e.printStackTrace();
-                completion.onComplete(false, null, null);
             }
         }
     }
