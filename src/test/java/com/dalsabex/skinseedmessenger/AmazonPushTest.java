@@ -16,7 +16,7 @@ import stubs.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41 on an Amazon device (run with the ADM stand-in on the class path): the ADM id reaches an SNS endpoint. */
+/** Push registration on an Amazon device (run with the ADM stand-in on the class path): the ADM id reaches an SNS endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonPushTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The people tab (jobs 12-14) and the add-friend list (job 15). */
+/** The people tab and the add-friend list. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

@@ -15,10 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
 
-import static com.dalsabex.skinseedmessenger.LoginJobsTest.alert;
-import static com.dalsabex.skinseedmessenger.LoginJobsTest.alice;
-import static com.dalsabex.skinseedmessenger.LoginJobsTest.login;
-import static com.dalsabex.skinseedmessenger.LoginJobsTest.submit;
+import static com.dalsabex.skinseedmessenger.LoginTest.alert;
+import static com.dalsabex.skinseedmessenger.LoginTest.alice;
+import static com.dalsabex.skinseedmessenger.LoginTest.login;
+import static com.dalsabex.skinseedmessenger.LoginTest.submit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The messages tab (job 16) and new chats (job 17). */
+/** The messages tab and new chats. */
 @RunWith(RobolectricTestRunner.class)
 public class MainChatsTest {
 

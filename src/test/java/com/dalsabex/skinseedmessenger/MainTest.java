@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (jobs 9-11). */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

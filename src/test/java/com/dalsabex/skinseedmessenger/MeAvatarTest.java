@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: the four ways to a new avatar, through upload, moderation and the profile update. */
+/** The four ways to a new avatar, through upload, moderation and the profile update. */
 @RunWith(RobolectricTestRunner.class)
 public class MeAvatarTest {
     private MainActivity main;

@@ -24,7 +24,7 @@ import static com.dalsabex.skinseedmessenger.MeProfileTest.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: the block list: list, search, unblock, restore as friend. */
+/** The block list: list, search, unblock, restore as friend. */
 @RunWith(RobolectricTestRunner.class)
 public class MeBlockListTest {
 

@@ -138,7 +138,7 @@ public class MeProfileTest {
         assertEquals(View.VISIBLE, splash.findViewById(R.id.layout_login_option).getVisibility());
     }
 
-    /** Job 42: the app's calls carry timestamp + token from libNativeLib; the server refuses a token that does not fit. */
+    /** The app's calls carry timestamp + token from libNativeLib; the server refuses a token that does not fit. */
     @Test
     public void signedRequestsAcceptedTamperedRefused() throws Exception {
         Host.signedIn("u1", "alice");

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 34: account settings (change password) and the notification switches. */
+/** Account settings (change password) and the notification switches. */
 @RunWith(RobolectricTestRunner.class)
 public class MeSettingsTest {
     private MainActivity main;

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38-41: chat pushes by FCM and OneSignal, the tap, the quick reply and the FCM token. */
+/** Chat pushes by FCM and OneSignal, the tap, the quick reply and the FCM token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private String group;

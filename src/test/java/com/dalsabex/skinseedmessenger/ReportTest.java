@@ -26,7 +26,7 @@ import stubs.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 37: reports reach the server (the channel report is sent in OpenTabTest). */
+/** Reports reach the server (the channel report is sent in OpenTabTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 

@@ -36,9 +36,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-8 from the splash screen (job 1 is LaunchTest). */
+/** Sign up, sign in, password reset, Facebook sign-in, the privacy policy and the recommended users, from the splash screen (the launch itself is LaunchTest). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     @Before
     public void boot() {
