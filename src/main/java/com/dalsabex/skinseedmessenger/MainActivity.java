@@ -406,10 +406,10 @@ public class MainActivity extends AppCompatActivity {
                 // empty URL shows the join error instead.
                 if (channelUrl.contains("open")) {
                     intent = new Intent(this, OpenActivity.class);
-                    refreshCode = 5003;
+                    refreshCode = Constants.RESULT_CODE_REFRESH_TAB_PUBLIC;
                 }else {
                     intent = new Intent(this, ChatActivity.class);
-                    refreshCode = 5002;
+                    refreshCode = Constants.RESULT_CODE_REFRESH_TAB_CHAT;
                 }
 
                 intent.putExtra("channel_url", channelUrl);
@@ -454,14 +454,14 @@ public class MainActivity extends AppCompatActivity {
                 if (mSelectedTab == 0) {
                     Intent intent = new Intent(mContext, UserListActivity.class);
                     intent.putExtra("ADD_FRIEND", 1);
-                    startActivityForResult(intent, 1002);
+                    startActivityForResult(intent, Constants.RESULT_CODE_NEW_FRIEND);
                 } else if (mSelectedTab == 1) {
                     Intent intent = new Intent(mContext, UserListActivity.class);
                     intent.putExtra("VIEW_TYPE", 1);
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, Constants.RESULT_CODE_NEW_CHAT);
                 } else if (mSelectedTab == 2) {
                     Intent intent = new Intent(mContext, CreateOpenActivity.class);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, Constants.RESULT_CODE_NEW_OPEN);
                 }
             }
         });

@@ -54,12 +54,12 @@ public class MainChatsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** The chat the main screen opened last (ChatActivity for request 5002). */
+    /** The chat the main screen opened last (ChatActivity for request Constants.RESULT_CODE_REFRESH_TAB_CHAT). */
     static String opened(MainActivity main) {
         assertTrue(Host.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
         assertEquals(ChatActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(5002, started.requestCode);
+        assertEquals(Constants.RESULT_CODE_REFRESH_TAB_CHAT, started.requestCode);
         return started.intent.getStringExtra("channel_url");
     }
 

@@ -73,7 +73,7 @@ public class MainTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem()); // opens on the messages tab
 
         ShadowActivity shadow = shadowOf(main);
-        Object[][] adds = {{UserListActivity.class, 1002, "ADD_FRIEND"}, {UserListActivity.class, 1000, "VIEW_TYPE"}, {CreateOpenActivity.class, 1001, null}};
+        Object[][] adds = {{UserListActivity.class, Constants.RESULT_CODE_NEW_FRIEND, "ADD_FRIEND"}, {UserListActivity.class, Constants.RESULT_CODE_NEW_CHAT, "VIEW_TYPE"}, {CreateOpenActivity.class, Constants.RESULT_CODE_NEW_OPEN, null}};
         for (int tab = 0; tab < 3; tab++) {
             tabs.getTabAt(tab).performClick();
             main.findViewById(R.id.fab).performClick();
@@ -124,7 +124,7 @@ public class MainTest {
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChatActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(chat, opened.intent.getStringExtra("channel_url"));
-        assertEquals(5002, opened.requestCode);
+        assertEquals(Constants.RESULT_CODE_REFRESH_TAB_CHAT, opened.requestCode);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
 
         // The app is running: the notification opens the main screen.
@@ -134,7 +134,7 @@ public class MainTest {
         opened = shadowOf(main2).getNextStartedActivityForResult();
         assertEquals(OpenActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(room, opened.intent.getStringExtra("channel_url"));
-        assertEquals(5003, opened.requestCode);
+        assertEquals(Constants.RESULT_CODE_REFRESH_TAB_PUBLIC, opened.requestCode);
         assertEquals(2, ((ViewPager) main2.findViewById(R.id.container)).getCurrentItem());
     }
 }

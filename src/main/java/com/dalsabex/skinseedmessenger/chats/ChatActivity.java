@@ -131,7 +131,7 @@ public class ChatActivity extends FragmentActivity {
         // cannot be fetched it shows the error and finishes without. NEW_CHAT finishes
         // without setting RESULT_OK. HIDE finishes with RESULT_OK.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4000) {
+            if (requestCode == Constants.RESULT_EXIT_SETTINGS) {
                 if (data != null) {
                     String res = data.getStringExtra("EXIT_ROOM");
                     if (res != null) {
@@ -293,7 +293,7 @@ public class ChatActivity extends FragmentActivity {
                 datas.put("CHANNEL_COVER_URL", mSendBirdMessagingFragment.getChannelCoverUrl());
                 Intent intent = new Intent(ChatActivity.this, RoomSettingsActivity.class);
                 intent.putExtra("ROOM_INFO", datas);
-                startActivityForResult(intent, 4000);
+                startActivityForResult(intent, Constants.RESULT_EXIT_SETTINGS);
             }
         });
 
@@ -2035,7 +2035,7 @@ public class ChatActivity extends FragmentActivity {
             // members go in EXCEPT_IDS, and the picked ids return through request 3000.
             intent.putExtra("INVITE", (mParticipantIds.size() == 2) ? 1 : 2);
             intent.putExtra("EXCEPT_IDS", mParticipantIds);
-            startActivityForResult(intent, 3000);
+            startActivityForResult(intent, Constants.RESULT_CODE_INVITE_FRIEND);
         }
 
 
@@ -2628,7 +2628,7 @@ public class ChatActivity extends FragmentActivity {
                     if (data != null && data.getData() != null) {
                         upload(data.getData()); // 서버에 업로드
                     }
-                } else if (requestCode == 3000) {
+                } else if (requestCode == Constants.RESULT_CODE_INVITE_FRIEND) {
                     // invite user.
                     ArrayList userIds = (ArrayList) data.getSerializableExtra("user_ids");
                     // data must be non-null and carry the "user_ids" list from UserListActivity.

@@ -157,7 +157,7 @@ public class OpenActivity extends FragmentActivity {
 
         // 4000 is the request code used when starting RoomSettingsActivity. The settings screen
         // reports its choice in the EXIT_ROOM extra, and any other outcome is ignored.
-        if(resultCode == Activity.RESULT_OK && requestCode == 4000 && data != null){
+        if(resultCode == Activity.RESULT_OK && requestCode == Constants.RESULT_EXIT_SETTINGS && data != null){
             String exitAction = data.getStringExtra("EXIT_ROOM");
             Logger.W(Logger.getTag(),"RESULT ::::: "+exitAction);
             if(exitAction != null){
@@ -332,7 +332,7 @@ public class OpenActivity extends FragmentActivity {
 
                     Intent intent = new Intent(OpenActivity.this, RoomSettingsActivity.class);
                     intent.putExtra("ROOM_INFO", datas);
-                    startActivityForResult(intent, 4000);
+                    startActivityForResult(intent, Constants.RESULT_EXIT_SETTINGS);
                 }
             }
         });

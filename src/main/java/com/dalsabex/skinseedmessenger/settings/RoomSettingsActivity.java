@@ -200,7 +200,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                 // The operator picker returns OK only after operator status was handed over, so
                 // the user now leaves the room.
                 exitRoom("LEAVE");
-            } else if (requestCode == 3000) {
+            } else if (requestCode == Constants.RESULT_CODE_INVITE_FRIEND) {
                 // The invite picker returns the chosen ids under "user_ids"; an empty or null list
                 // does nothing in invite.
                 List userIds = (List) intent.getSerializableExtra("user_ids");
@@ -788,7 +788,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
         intent.putExtra("ADD_FRIEND", 0);
         intent.putExtra("INVITE", mParticipantIds.size() == 2 ? 1 : 2);
         intent.putExtra("EXCEPT_IDS", mParticipantIds);
-        startActivityForResult(intent, 3000);
+        startActivityForResult(intent, Constants.RESULT_CODE_INVITE_FRIEND);
     }
 
     /**

@@ -199,7 +199,7 @@ public class TabFriendsFragment extends Fragment {
         // ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 5001:
+                case Constants.RESULT_CODE_REFRESH_TAB_FRIEND:
                     onItemRefresh();
                     break;
             }
@@ -690,7 +690,7 @@ public class TabFriendsFragment extends Fragment {
                             intent.putExtra("channel_url", groupChannel.getUrl());
                             // The activity starts ChatActivity with request code 5002, then the
                             // main pager is switched to page 1.
-                            getActivity().startActivityForResult(intent, 5002);
+                            getActivity().startActivityForResult(intent, Constants.RESULT_CODE_REFRESH_TAB_CHAT);
 
                             if (mContext instanceof MainActivity) {
                                 ((MainActivity) mContext).setPageChange(1);

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.dalsabex.skinseedmessenger.Constants;
 import com.dalsabex.skinseedmessenger.MainActivity;
 import com.dalsabex.skinseedmessenger.R;
 import com.dalsabex.skinseedmessenger.chats.OpenActivity;
@@ -212,7 +213,7 @@ public class TabOpenFragment extends Fragment {
         // Only RESULT_OK is handled. Cancelled results are ignored.
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1001: //오픈챗채널 생성
+                case Constants.RESULT_CODE_NEW_OPEN: //오픈챗채널 생성
                     try {
                         // A missing intent, "DATA" extra or "channel_url" throws a
                         // NullPointerException here, which is reported with the failure toast.
@@ -224,14 +225,14 @@ public class TabOpenFragment extends Fragment {
                         Toast.makeText(mContext, getString(R.string.toast_create_open_channel_failed), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 2001: //Passcode 입력
+                case Constants.RESULT_CODE_CONFIRM_PASSCODE: //Passcode 입력
                     // A missing URL reaches goOpenChannelWithUrl as null, and that method shows
                     // the join error.
                     String channelUrl = data.getStringExtra("CHANNEL_URL");
                     Logger.W(utils.Logger.getTag(), "Passcode Channel URL : " + channelUrl);
                     goOpenChannelWithUrl(channelUrl);
                     break;
-                case 5003: //채팅을 나간경우
+                case Constants.RESULT_CODE_REFRESH_TAB_PUBLIC: //채팅을 나간경우
                     onItemRefresh();
                     break;
             }
@@ -529,7 +530,7 @@ public class TabOpenFragment extends Fragment {
             // Started on the activity, not the fragment, so the result with code 5003 goes to the
             // activity's onActivityResult. The 5003 case here is reached only through the
             // ActivityResultBus subscriber.
-            getActivity().startActivityForResult(intent, 5003);
+            getActivity().startActivityForResult(intent, Constants.RESULT_CODE_REFRESH_TAB_PUBLIC);
         }catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -592,7 +593,7 @@ public class TabOpenFragment extends Fragment {
                             // Started on the fragment, so the 2001 result comes straight back to
                             // this fragment's onActivityResult. That case then opens the channel
                             // URL that PasscodeActivity returns in "CHANNEL_URL".
-                            startActivityForResult(intent, 2001);
+                            startActivityForResult(intent, Constants.RESULT_CODE_CONFIRM_PASSCODE);
                             return;
                         }
                     }
