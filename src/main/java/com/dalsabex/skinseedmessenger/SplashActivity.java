@@ -701,7 +701,7 @@ public class SplashActivity extends Activity {
 
     private void signUpWithEmail() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("LOGIN_TYPE", 1);
+        intent.putExtra("LOGIN_TYPE", LoginActivity.LOGIN_TYPE_SIGN_UP);
         startActivityForResult(intent, 1);
     }
 }

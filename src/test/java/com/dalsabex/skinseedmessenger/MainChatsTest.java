@@ -2,6 +2,7 @@ package com.dalsabex.skinseedmessenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -100,7 +101,7 @@ public class MainChatsTest {
 
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals(group, opened(main));
-        SPHelper.putValueToPreference(main.getSharedPreferences(Constants.PREF_FILE_NAME, 0), "CHANNEL_TITLES:" + group, "Team"); // as the room settings do
+        SPHelper.putValueToPreference(main.getSharedPreferences(Constants.PREF_FILE_NAME, Context.MODE_PRIVATE), "CHANNEL_TITLES:" + group, "Team"); // as the room settings do
         ChatStore.markAsRead(group, "u1");
         returnTo(screen, Activity.RESULT_OK, null);
         assertTrue(Host.waitFor(() -> text(row(list, 0), R.id.text_title).equals("Team")));

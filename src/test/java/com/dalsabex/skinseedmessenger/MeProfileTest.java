@@ -147,10 +147,10 @@ public class MeProfileTest {
 
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
         String token = Native.instance().CreateToken(new String[] {"/3/users/me", ts, "GET", "u1"});
-        assertEquals(200, get("/3/users/me", "u1", ts, token));
-        assertEquals(401, get("/3/users/me", "u2", ts, token));
-        assertEquals(401, get("/3/users/u2", "u1", ts, token));
-        assertEquals(401, get("/3/users/me", "u1", String.valueOf(Long.parseLong(ts) + 1), token));
+        assertEquals(HttpURLConnection.HTTP_OK, get("/3/users/me", "u1", ts, token));
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, get("/3/users/me", "u2", ts, token));
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, get("/3/users/u2", "u1", ts, token));
+        assertEquals(HttpURLConnection.HTTP_UNAUTHORIZED, get("/3/users/me", "u1", String.valueOf(Long.parseLong(ts) + 1), token));
     }
 
     private static int get(String path, String userId, String ts, String token) throws Exception {

@@ -1,6 +1,7 @@
 package com.dalsabex.skinseedmessenger;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -123,7 +124,7 @@ public class RoomTest {
     }
 
     private static String cover(String url) {
-        return (String) SPHelper.getValueFromPreference(RuntimeEnvironment.getApplication().getSharedPreferences("PREF_SKINSEED_MESSENGER", 0), "CHANNEL_IMAGES:" + url);
+        return (String) SPHelper.getValueFromPreference(RuntimeEnvironment.getApplication().getSharedPreferences("PREF_SKINSEED_MESSENGER", Context.MODE_PRIVATE), "CHANNEL_IMAGES:" + url);
     }
 
     @Test

@@ -177,7 +177,7 @@ public class ChatActivity extends FragmentActivity {
         super.onResume();
         // Activity lifecycle callbacks only exist from API 14. Below that, SendBird is told about
         // resume and pause by hand, paired with onPause.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             SendBird.notifyActivityResumedForOldAndroids();
         }
 
@@ -194,7 +194,7 @@ public class ChatActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             SendBird.notifyActivityPausedForOldAndroids();
         }
     }
@@ -250,7 +250,7 @@ public class ChatActivity extends FragmentActivity {
         switch (requestCode) {
             // Request 100 expects two results, and both must be granted. The outcome only produces
             // a toast; nothing is retried.
-            case 100: {
+            case Helper.REQUEST_STORAGE_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -1675,7 +1675,7 @@ public class ChatActivity extends FragmentActivity {
                                 if (message != null && message.length() > 0) {
                                     // Below API 11, android.content.ClipboardManager and ClipData
                                     // do not exist, so the older android.text clipboard is used.
-                                    if (Build.VERSION.SDK_INT < 11) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                         ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                         clipboard.setText(message);
                                     } else {
@@ -2521,7 +2521,7 @@ public class ChatActivity extends FragmentActivity {
             }
 
             if (mPrevMessageListQuery.isLoading() == false && mPrevMessageListQuery.hasMore()) {
-                mPrevMessageListQuery.load(30, true, new PreviousMessageListQuery.MessageListQueryResult() { // 로딩 결과 받아옴
+                mPrevMessageListQuery.load(Constants.MAX_CHAT_MESSAGES_COUNT, true, new PreviousMessageListQuery.MessageListQueryResult() { // 로딩 결과 받아옴
                     @Override
                     public void onResult(List<BaseMessage> list, SendBirdException e) { // 결과 => 메세지 리스트와 에러 메세지
                         if (e != null) {

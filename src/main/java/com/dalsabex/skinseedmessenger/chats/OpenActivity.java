@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -288,7 +289,7 @@ public class OpenActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case Helper.REQUEST_STORAGE_PERMISSIONS: {
                 // Reads two results, so the permission request for code 100 must ask for exactly
                 // two permissions. The outcome is only reported with a toast.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -1227,7 +1228,7 @@ public class OpenActivity extends FragmentActivity {
             }
 
             // Pages hold 30 messages, and true asks SendBird for the newest messages first.
-            mPrevMessageListQuery.load(30, true, new PreviousMessageListQuery.MessageListQueryResult() {
+            mPrevMessageListQuery.load(Constants.MAX_CHAT_MESSAGES_COUNT, true, new PreviousMessageListQuery.MessageListQueryResult() {
                 @Override
                 public void onResult(final List<BaseMessage> list, SendBirdException e) {
                     if (e != null) {    // Error.
@@ -1595,7 +1596,7 @@ public class OpenActivity extends FragmentActivity {
             // colour hint stops ListView from filling its background with a solid colour while
             // scrolling.
             listView.setSelector(new ColorDrawable(0x00ffffff));
-            listView.setCacheColorHint(0x00000000);
+            listView.setCacheColorHint(Color.TRANSPARENT);
         }
 
         @Override
@@ -2497,7 +2498,7 @@ public class OpenActivity extends FragmentActivity {
                                 if(message != null && message.length() > 0){
                                     // Before API 11 only the text clipboard exists; newer versions
                                     // use ClipData with a label.
-                                    if (Build.VERSION.SDK_INT < 11) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                         ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                                         clipboard.setText(message);
                                     } else {

@@ -1327,8 +1327,7 @@ public class TabOpenFragment extends Fragment {
             mContext = context;
             mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mItemList = new ArrayList<HashMap>();
-            // Mode 0 is Context.MODE_PRIVATE.
-            sp = context.getSharedPreferences("PREF_SKINSEED_MESSENGER", 0);
+            sp = context.getSharedPreferences("PREF_SKINSEED_MESSENGER", Context.MODE_PRIVATE);
         }
 
         @Override

@@ -1404,7 +1404,7 @@ public class UserListActivity extends AppCompatActivity {
         private View.OnClickListener mCheckClicked = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(mSelectedList.size() >= 10 && !view.isSelected()) {
+                if(mSelectedList.size() >= Constants.MAX_CHAT_USER && !view.isSelected()) {
                     UIUtils.MakeAlert(mContext, mContext.getString(R.string.error_create_chat_max_selection));
                 }else {
                     view.setSelected(!view.isSelected());

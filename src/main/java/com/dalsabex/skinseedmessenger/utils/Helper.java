@@ -73,7 +73,7 @@ public class Helper {
         void onComplete(boolean bSuccess, Object result);
     }
 
-    private static final int REQUEST_STORAGE_PERMISSIONS = 100;
+    public static final int REQUEST_STORAGE_PERMISSIONS = 100;
 
     static final ExecutorService sLoader = Executors.newFixedThreadPool(4);
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
