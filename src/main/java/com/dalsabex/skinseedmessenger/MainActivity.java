@@ -60,7 +60,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
 
-import org.htmlcleaner.BaseToken;
 import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
@@ -258,11 +257,11 @@ public class MainActivity extends AppCompatActivity {
 
             for( Object new_node : new_nodes ) {
                 TagNode info_node = (TagNode)new_node;
-                whatsNew += ((BaseToken) info_node.getAllChildren().get(0)).toString().trim() + "\n";
+                whatsNew += info_node.getAllChildren().get(0).toString().trim() + "\n";
             }
             if( version_nodes.length > 0 ) {
                 TagNode ver = (TagNode) version_nodes[0];
-                version = ((BaseToken) ver.getAllChildren().get(0)).toString().trim();
+                version = ver.getAllChildren().get(0).toString().trim();
             }
             ss = new String[] { version, whatsNew };
         } catch (IOException |XPatherException e) {

@@ -997,11 +997,11 @@ public class RoomSettingsActivity extends AppCompatActivity {
 
     private void OpenChangeRoomTitleDialog(final boolean isTitle) {
         String dialogTitle = getString(R.string.dialog_title_edit_room_title);
-        String hintMessage = (String) mTxtRoomTitle.getText().toString();
+        String hintMessage = mTxtRoomTitle.getText().toString();
 
         if (!isTitle) {
             dialogTitle = getString(R.string.dialog_title_edit_room_desc);
-            hintMessage = (String) mTxtRoomDesc.getText().toString();
+            hintMessage = mTxtRoomDesc.getText().toString();
         }
 
         new MaterialDialog.Builder(mContext)

@@ -1308,7 +1308,7 @@ public class TabOpenFragment extends Fragment {
             public <T> T getView(String k, Class<T> type) {
                 // Class.cast throws ClassCastException if the stored view has another type. A
                 // missing key yields null.
-                return type.cast((Object) getView(k));
+                return type.cast(getView(k));
             }
         }
 
@@ -1488,7 +1488,7 @@ public class TabOpenFragment extends Fragment {
             public <T> T getView(String k, Class<T> type) {
                 // Class.cast throws ClassCastException if the stored view has another type. A
                 // missing key yields null.
-                return type.cast((Object) getView(k));
+                return type.cast(getView(k));
             }
         }
 
