@@ -325,8 +325,7 @@ public class MainActivity extends AppCompatActivity {
             String tag = getFragmentTag(R.id.container, 2);
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment instanceof TabOpenFragment) {
-                TabOpenFragment tof = (TabOpenFragment) fragment;
-                tof.checkAndRefresh(channelUrl);
+                ((TabOpenFragment) fragment).checkAndRefresh(channelUrl);
             }
         }
     }
@@ -780,8 +779,7 @@ public class MainActivity extends AppCompatActivity {
                 String tag = getFragmentTag(R.id.container, 0);
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment instanceof TabFriendsFragment) {
-                    TabFriendsFragment tff = (TabFriendsFragment)fragment;
-                    tff.setEditMode(false);
+                    ((TabFriendsFragment)fragment).setEditMode(false);
                 }
             }
 

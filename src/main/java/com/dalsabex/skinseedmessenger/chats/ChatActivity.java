@@ -1210,8 +1210,7 @@ public class ChatActivity extends FragmentActivity {
                                     // The avatar tap works only when the adapter was built with a
                                     // ChatActivity as its context.
                                     if (mContext instanceof ChatActivity) {
-                                        ChatActivity act = (ChatActivity) mContext;
-                                        act.openUserDialog(message.getSender().getUserId());
+                                        ((ChatActivity) mContext).openUserDialog(message.getSender().getUserId());
                                     }
                                 }
                             });
@@ -1425,8 +1424,7 @@ public class ChatActivity extends FragmentActivity {
                                 @Override
                                 public void onClick(View view) {
                                     if (mContext instanceof ChatActivity) {
-                                        ChatActivity act = (ChatActivity) mContext;
-                                        act.openUserDialog(fileLink.getSender().getUserId());
+                                        ((ChatActivity) mContext).openUserDialog(fileLink.getSender().getUserId());
 
                                     }
                                 }
@@ -1984,8 +1982,7 @@ public class ChatActivity extends FragmentActivity {
                             public void onClick(View view) {
                                 User user = (User) view.getTag();
                                 if (getActivity() instanceof ChatActivity) {
-                                    ChatActivity act = (ChatActivity) getActivity();
-                                    act.openUserDialog(user.getUserId());
+                                    ((ChatActivity) getActivity()).openUserDialog(user.getUserId());
                                 }
                             }
                         });
@@ -2788,8 +2785,7 @@ public class ChatActivity extends FragmentActivity {
             // do the same, or the upload button stays hidden and disabled.
             NetworkManager.getInstance().UploadFileForMessage(path, new NetworkManager.OnCompleteListener() {
                 @Override
-                public void onComplete(boolean bSuccess, String cursor, Object _result) {
-                    final Object result = _result;
+                public void onComplete(boolean bSuccess, String cursor, Object result) {
 
                     if (bSuccess == false) {
                         showUploadProgress(false);

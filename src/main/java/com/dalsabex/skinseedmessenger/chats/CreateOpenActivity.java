@@ -272,8 +272,7 @@ public class CreateOpenActivity extends AppCompatActivity {
             }
         }
 
-        SpinnerAdapter adapter = ((SpinnerAdapter)mMaxMemberCount.getAdapter());
-        adapter.setSelectedIdx(idx);
+        ((SpinnerAdapter)mMaxMemberCount.getAdapter()).setSelectedIdx(idx);
     }
 
     private void hideSpinnerBackground() {

@@ -1125,8 +1125,7 @@ public class NetworkManager {
     public void reset() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
-            LoginManager fbLoginManager = LoginManager.getInstance();
-            fbLoginManager.logOut();
+            LoginManager.getInstance().logOut();
         }
 
         String playerId = getOsPlayerId();

@@ -234,8 +234,7 @@ public class AvatarListActivity extends AppCompatActivity {
                                         Logger.W(Logger.getTag(), "Search List :: " + String.valueOf(result));
                                         // On success the result is expected to be a JSONArray. On
                                         // failure it is expected to be a JSONObject.
-                                        List list = JsonHelper.toList((JSONArray) result);
-                                        parsingItems(list);
+                                        parsingItems(JsonHelper.toList((JSONArray) result));
                                         showEmptyMessage(mAdapter.getItemCount() == 0);
                                     } catch (JSONException je) {
                                         je.printStackTrace();
@@ -365,8 +364,7 @@ public class AvatarListActivity extends AppCompatActivity {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = mInflater.inflate(R.layout.item_avatar, parent, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override

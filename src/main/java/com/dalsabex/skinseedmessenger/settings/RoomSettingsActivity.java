@@ -2163,8 +2163,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (mRoomType == RoomType.GROUP) {
-                        String channelUrl = mChannelUrl;
-                        NetworkManager.getInstance().getChatUsersWithChannelUrl(channelUrl, new NetworkManager.OnCompleteListener() {
+                        NetworkManager.getInstance().getChatUsersWithChannelUrl(mChannelUrl, new NetworkManager.OnCompleteListener() {
                             @Override
                             public void onComplete(final boolean bSuccess, final String cursor, final Object result) {
                                 guiThreadHandler.post(new Runnable() {
@@ -2181,8 +2180,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                                 // A non-array result is ignored and leaves the list
                                                 // empty.
                                                 if (result instanceof JSONArray) {
-                                                    List returns = JsonHelper.toList((JSONArray) result);
-                                                    parsingItems(returns);
+                                                    parsingItems(JsonHelper.toList((JSONArray) result));
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -2193,8 +2191,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        String channelUrl = mChannelUrl;
-                        NetworkManager.getInstance().getUsersWithChannelUrl(channelUrl, new NetworkManager.OnCompleteListener() {
+                        NetworkManager.getInstance().getUsersWithChannelUrl(mChannelUrl, new NetworkManager.OnCompleteListener() {
                             @Override
                             public void onComplete(final boolean bSuccess, final String cursor, final Object result) {
                                 guiThreadHandler.post(new Runnable() {
@@ -2207,8 +2204,7 @@ public class RoomSettingsActivity extends AppCompatActivity {
                                         } else {
                                             try {
                                                 if (result instanceof JSONArray) {
-                                                    List returns = JsonHelper.toList((JSONArray) result);
-                                                    parsingItems(returns);
+                                                    parsingItems(JsonHelper.toList((JSONArray) result));
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

@@ -1132,8 +1132,7 @@ public class TabFriendsFragment extends Fragment {
                                     } else {
                                         try {
                                             if (data instanceof JSONArray) {
-                                                JSONArray user = (JSONArray) data;
-                                                List datas = JsonHelper.toList(user);
+                                                List datas = JsonHelper.toList((JSONArray) data);
                                                 parsingItems(datas);
                                                 // The cursor is stored after the page is merged, so
                                                 // the next request continues from this page.

@@ -108,8 +108,7 @@ public class TabMeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_tab_me, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_tab_me, container, false);
 	}
 
 	@Override

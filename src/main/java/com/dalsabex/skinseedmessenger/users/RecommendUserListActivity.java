@@ -395,8 +395,7 @@ public class RecommendUserListActivity extends AppCompatActivity {
                                         } else {
                                             try {
                                                 Logger.W(Logger.getTag(), "Recommend List :: " + String.valueOf(result));
-                                                List list = JsonHelper.toList((JSONArray) result);
-                                                parsingItems(list);
+                                                parsingItems(JsonHelper.toList((JSONArray) result));
                                                 // The cursor is stored only after parsing succeeds.
                                                 // On JSONException, mCursor and isEndOfFriends stay
                                                 // unchanged, so the next load asks for the same page

@@ -279,8 +279,7 @@ public class UserListActivity extends AppCompatActivity {
                 Object info = mListView.getAdapter().getItem(position);
                 if(info instanceof HashMap) {
                     Logger.W(Logger.getTag(), "MoPub Event :: " + mListView.getAdapter().getItem(position));
-                    final HashMap info2 = (HashMap) mListView.getAdapter().getItem(position);
-                    OpenUserInfoDialog(info2);
+                    OpenUserInfoDialog((HashMap) info);
                 }
             }
         });

@@ -57,8 +57,7 @@ public class SPHelper {
             // stores "user:name". Nested maps add further ":" segments through the recursion.
             HashMap<String, Object> map = (HashMap) data;
             for(String k : map.keySet()) {
-                Object d = map.get(k);
-                putValueToPreference(sp, key + ":" + k, d);
+                putValueToPreference(sp, key + ":" + k, map.get(k));
             }
         } else if (data instanceof ArrayList) { //getString
             // Lists are kept as one comma-joined String under the key. Only String elements are
@@ -191,8 +190,7 @@ public class SPHelper {
             Object o = iter.next();
             if (o instanceof String) {
                 String st = (String) o;
-                SharedPreferences.Editor remove = sp.edit().remove(st);
-                remove.commit();
+                sp.edit().remove(st).commit();
             }
         }
     }

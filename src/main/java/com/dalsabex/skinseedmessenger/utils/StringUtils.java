@@ -33,8 +33,7 @@ public class StringUtils {
             // Uses a 12-hour clock with an AM/PM marker, in the default locale and time zone. "xx"
             // is returned if formatting fails.
             DateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm aa");
-            Date netDate = (new Date(timeStamp));
-            s = sdf.format(netDate);
+            s = sdf.format(new Date(timeStamp));
         }
         catch(Exception ignored){
         }
@@ -46,8 +45,7 @@ public class StringUtils {
 
         try{
             DateFormat sdf = new SimpleDateFormat("MM/dd");
-            Date netDate = (new Date(timeStamp));
-            s = sdf.format(netDate);
+            s = sdf.format(new Date(timeStamp));
         }
         catch(Exception ignored){
         }
