@@ -594,7 +594,7 @@ public class SplashActivity extends Activity {
         String avatarUrl = (String)NetworkManager.getInstance().getUserData("avatar:url");
 
 
-        String sdId = SendBird.getCurrentUser().getNickname();
+        String sbNickname = SendBird.getCurrentUser().getNickname();
         String profileurl = SendBird.getCurrentUser().getProfileUrl();
 
         // A null current user, name, nickname or profile URL raises NullPointerException here.
@@ -607,11 +607,11 @@ public class SplashActivity extends Activity {
                 NetworkManager.getInstance().setUserData("avatar:url", avatarUrl);
             }
             // The update call is made only when the nickname or the profile URL differs.
-            if(userName.contentEquals(sdId) == true && avatarUrl.contentEquals(profileurl) == true) {
+            if(userName.contentEquals(sbNickname) == true && avatarUrl.contentEquals(profileurl) == true) {
                 return;
             }
 
-            Logger.W(Logger.getTag(), "DATA ::: [" + userName + "] " + avatarUrl + "\n[" + sdId + "] " + profileurl);
+            Logger.W(Logger.getTag(), "DATA ::: [" + userName + "] " + avatarUrl + "\n[" + sbNickname + "] " + profileurl);
 
             NetworkManager.getInstance().SendBirdUpdateCurrentUser(userName, avatarUrl, new NetworkManager.OnCompleteListener() {
                 @Override

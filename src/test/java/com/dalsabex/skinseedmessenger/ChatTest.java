@@ -229,7 +229,7 @@ public class ChatTest {
     @Test
     public void longPressOnAMessageCopiesReportsAndBlocks() {
         String url = chatWith(false, "u2");
-        BaseMessage hi = ChatStore.sendUserMessage(url, "u2", "copy me");
+        BaseMessage message = ChatStore.sendUserMessage(url, "u2", "copy me");
         ChatActivity chat = open(url, 1);
         ListView list = chat.findViewById(R.id.list);
 
@@ -242,7 +242,7 @@ public class ChatTest {
         pick(0);
         Intent report = started(chat, ReportActivity.class);
         assertEquals("content", report.getStringExtra("EXTRA_TYPE"));
-        assertEquals(String.valueOf(hi.getMessageId()), ((HashMap<?, ?>) report.getSerializableExtra("EXTRA_DATA")).get("content_id"));
+        assertEquals(String.valueOf(message.getMessageId()), ((HashMap<?, ?>) report.getSerializableExtra("EXTRA_DATA")).get("content_id"));
 
         list.getChildAt(0).performLongClick();
         pick(1);

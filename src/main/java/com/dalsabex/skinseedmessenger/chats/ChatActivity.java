@@ -1337,9 +1337,9 @@ public class ChatActivity extends FragmentActivity {
                         }
                     }
 
-                    boolean isCurrentUser2 = fileLink.getSender().getUserId().equals(SendBird.getCurrentUser().getUserId());
+                    isCurrentUser = fileLink.getSender().getUserId().equals(SendBird.getCurrentUser().getUserId());
 
-                    if (isCurrentUser2) {
+                    if (isCurrentUser) {
                         // 우측.
                         convertView.findViewById(R.id.left_container).setVisibility(View.GONE);
                         convertView.findViewById(R.id.right_container).setVisibility(View.VISIBLE);
@@ -2556,16 +2556,16 @@ public class ChatActivity extends FragmentActivity {
          * Upload callbacks may call this from any thread. It reposts itself to guiThreadHandler
          * until it runs on the main looper, so views are only touched there.
          */
-        private void showUploadProgress(final boolean tf) {
+        private void showUploadProgress(final boolean bShow) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showUploadProgress(tf);
+                        showUploadProgress(bShow);
                     }
                 });
             } else {
-                if (tf) {
+                if (bShow) {
                     mBtnUpload.setEnabled(false);
                     mBtnUpload.setVisibility(View.INVISIBLE);
                     mProgressBtnUpload.setVisibility(View.VISIBLE);

@@ -1563,17 +1563,17 @@ public class OpenActivity extends FragmentActivity {
          * Upload callbacks may arrive off the main thread, so this re-posts itself and touches the
          * views only on the main looper.
          */
-        private void showUploadProgress(final boolean tf) {
+        private void showUploadProgress(final boolean bShow) {
 
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 guiThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showUploadProgress(tf);
+                        showUploadProgress(bShow);
                     }
                 });
             } else {
-                if (tf) {
+                if (bShow) {
                     mBtnUpload.setEnabled(false);
                     mBtnUpload.setVisibility(View.INVISIBLE);
                     mProgressBtnUpload.setVisibility(View.VISIBLE);

@@ -205,7 +205,7 @@ public class PhotoViewerActivity extends FragmentActivity{
      * from 0 to -48dp. The flag is updated before the animation runs, so quick taps keep
      * alternating even while a slide is in progress.
      */
-    private void memberListShow(final boolean bShow){
+    private void showTopBar(final boolean bShow){
         if(mTopBar != null) {
             int posY = ResolutionUtils.dpToPx(48);
             Animation animation = null;
@@ -261,13 +261,13 @@ public class PhotoViewerActivity extends FragmentActivity{
         public void onPhotoTap(View view, float x, float y) {
             Logger.W(Logger.getTag(), "Tap.. todo animate " + bVisibleTopBar);
             // Taps on the photo and outside it both toggle the bar.
-            memberListShow(!bVisibleTopBar);
+            showTopBar(!bVisibleTopBar);
         }
 
         @Override
         public void onOutsidePhotoTap() {
             Logger.W(Logger.getTag(), "Outside Tap.. todo animate");
-            memberListShow(!bVisibleTopBar);
+            showTopBar(!bVisibleTopBar);
         }
     }
 

@@ -63,13 +63,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // shown. The casts expect the values to be of these types.
         if(message.containsKey("mute")){
             if(!(Boolean)message.get("mute")){
-                String sender_id = null;
+                String sender_name = null;
                 String body_msg = null;
                 boolean silent_mode = false;
                 int notification_id = 0;
                 String channel_url = null;
 
-                if(message.containsKey("message_from")) sender_id = (String)message.get("message_from");
+                if(message.containsKey("message_from")) sender_name = (String)message.get("message_from");
                 if(message.containsKey("message_body")) body_msg = (String)message.get("message_body");
                 if(message.containsKey("silent_mode")) silent_mode = (boolean)message.get("silent_mode");
 
@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // A public-chat-disabled flag drops the notification entirely.
                 if(!bDisablePublicChat){
-                    sendNotification(sender_id, body_msg, silent_mode, notification_id, channel_url);
+                    sendNotification(sender_name, body_msg, silent_mode, notification_id, channel_url);
                 }
             }
         }
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Create and show a simple notification containing the received FCM message.
      *
      */
-    private void sendNotification(String sender_id, String message, boolean silentMode, int notify_id, String channel_url) {
+    private void sendNotification(String sender_name, String message, boolean silentMode, int notify_id, String channel_url) {
         Logger.W(Logger.getTag(), "Firebase : " + message + " : Notification Id :: " + notify_id + ", "+ Constants.INITIALIZED + " :: " + channel_url);
 
         // While the app is in front, a message for the channel currently joined is not notified. A
@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String title = sender_id;
+        String title = sender_name;
 
         // Falls back to the app name when the sender is unknown.
         if(title == null) title = getString(R.string.notification_app_name);

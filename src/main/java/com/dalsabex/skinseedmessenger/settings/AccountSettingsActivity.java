@@ -373,8 +373,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
 			return position;
 		}
 
-		public void addAll(List<HashMap> channels) {
-			mItemList.addAll(channels);
+		public void addAll(List<HashMap> settings) {
+			mItemList.addAll(settings);
 		}
 
 		@Override

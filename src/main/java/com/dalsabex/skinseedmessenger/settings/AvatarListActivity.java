@@ -353,8 +353,8 @@ public class AvatarListActivity extends AppCompatActivity {
             return position;
         }
 
-        public void addAll(List<HashMap> channels) {
-            mItemList.addAll(channels);
+        public void addAll(List<HashMap> avatars) {
+            mItemList.addAll(avatars);
         }
 
         public HashMap getItem(int position) {

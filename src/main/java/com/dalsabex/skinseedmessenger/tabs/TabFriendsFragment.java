@@ -1419,12 +1419,12 @@ public class TabFriendsFragment extends Fragment {
         }
 
         /**
-         * Add all data from channel list
+         * Add all data from friend list
          *
-         * @param channels list of data to add
+         * @param friends list of data to add
          */
-        public void addAll(List<HashMap> channels) {
-            mItemList.addAll(channels);
+        public void addAll(List<HashMap> friends) {
+            mItemList.addAll(friends);
         }
 
         /**

@@ -900,9 +900,9 @@ public class TabMeFragment extends Fragment {
 			mFacebookIcon.setVisibility(View.GONE);
 		}
 
-		boolean appById = false;
+		boolean blockSearch = false;
 		if (NetworkManager.getInstance().getUserData("block_search") != null) {
-			appById = (boolean) NetworkManager.getInstance().getUserData("block_search");
+			blockSearch = (boolean) NetworkManager.getInstance().getUserData("block_search");
 		}
 
 		// The switch shows the opposite of "block_search": checked means the user can be found by
@@ -910,7 +910,7 @@ public class TabMeFragment extends Fragment {
 		// The old listener is taken off before setChecked and the new one attached after it, so
 		// showing the stored state sends no update.
 		mAppById.setOnCheckedChangeListener(null);
-		mAppById.setChecked(!appById);
+		mAppById.setChecked(!blockSearch);
 		mAppById.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {

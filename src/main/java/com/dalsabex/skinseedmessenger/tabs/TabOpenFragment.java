@@ -721,12 +721,12 @@ public class TabOpenFragment extends Fragment {
             }
         });
 
-        ListView mListView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = (ListView) dialog.findViewById(R.id.list);
         final UsersAdapter adapter = new UsersAdapter(mContext);
-        mListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
         adapter.setDialog(dialog);
 
-        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap item = adapter.getItem(position);
@@ -1249,8 +1249,8 @@ public class TabOpenFragment extends Fragment {
             mDialog = dialog;
         }
 
-        public void addAll(List<HashMap> channels) {
-            mItemList.addAll(channels);
+        public void addAll(List<HashMap> users) {
+            mItemList.addAll(users);
         }
 
         @Override
@@ -1376,8 +1376,8 @@ public class TabOpenFragment extends Fragment {
                         @Override
                         public int compare(HashMap o1, HashMap o2) {
                             //default order : createdAt desc
-                            int oDate1 = 0;
-                            int oDate2 = 0;
+                            int o2Date = 0;
+                            int o1Date = 0;
 
                             try {
                                 // Newest first. The arguments are swapped (o2 minus o1), so a
@@ -1385,9 +1385,9 @@ public class TabOpenFragment extends Fragment {
                                 // compare(o1=100, o2=200) returns 100 and o1 goes after o2. A
                                 // missing key counts as 0 and sorts last. A null value throws on
                                 // unboxing, is caught, and counts as equal.
-                                oDate1 = o2.containsKey("created") ? (int) o2.get("created") : 0;
-                                oDate2 = o1.containsKey("created") ? (int) o1.get("created") : 0;
-                                return oDate1 - oDate2;
+                                o2Date = o2.containsKey("created") ? (int) o2.get("created") : 0;
+                                o1Date = o1.containsKey("created") ? (int) o1.get("created") : 0;
+                                return o2Date - o1Date;
                             }catch (NullPointerException e) {
                             }
 

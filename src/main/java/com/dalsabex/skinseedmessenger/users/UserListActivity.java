@@ -759,21 +759,21 @@ public class UserListActivity extends AppCompatActivity {
      * Play scheme and then the web page.
      */
     private void openMarket(String packageName) {
-        String PackageName = "com.dalsabex.skinseed";
+        String appPackageName = "com.dalsabex.skinseed";
         if(packageName != null)
-            PackageName = packageName;
-        if(!PackageName.contains("underground")){
-            if(PackageName.contains("amazon")) {
+            appPackageName = packageName;
+        if(!appPackageName.contains("underground")){
+            if(appPackageName.contains("amazon")) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + PackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + appPackageName)));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + PackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + appPackageName)));
                 }
             }else {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         }
@@ -1321,8 +1321,8 @@ public class UserListActivity extends AppCompatActivity {
             return position;
         }
 
-        public void addAll(List<HashMap> channels) {
-            mItemList.addAll(channels);
+        public void addAll(List<HashMap> users) {
+            mItemList.addAll(users);
         }
 
         @Override
